@@ -1,0 +1,34 @@
+import java.util.Vector;
+
+public class BaseScreen extends GameState {
+    public static int instanceCount = 0;
+
+    public BaseScreen(GameCanvas canvas) {
+        this.game = canvas;
+        this.items = new Vector();
+    }
+
+    public void onEnter() {
+    }
+
+    public void onExit() {
+        if (this.game != null) {
+            this.game.resetImages();
+        }
+    }
+
+    public void onKeyPressed(int keyCode) {
+    }
+
+    public void onKeyReleased(int keyCode) {
+    }
+
+    public void update() {
+        this.game.splashScreen.switchToDeferred(this, this.game.gameScreen);
+        this.game.gameScreen.phase = 1;
+    }
+
+    public void resetTimer() {
+        this.index = 0;
+    }
+}
