@@ -136,34 +136,34 @@ public class GameTable extends GameState {
     
   public GameTable(GameCanvas gamecanvas) {
     game = gamecanvas;
-    resources = new Vector();
-    resources.addElement("/res/paidi2.png");
-    resources.addElement("/res/userPai.png");
-    resources.addElement("/res/winds.png");
-    resources.addElement("/res/table.png");
-    resources.addElement("/res/dapai.png");
-    resources.addElement("/res/rim.png");
-    resources.addElement("/res/paidi.png");
-    resources.addElement("/res/speakword.png");
-    resources.addElement("/res/cpgh.png");
-    resources.addElement("/res/sfBG.png");
-    resources.addElement("/res/Num.png");
-    resources.addElement("/res/Num1.png");
-    resources.addElement("/res/RankRecommendMenu.png");
-    resources.addElement("/res/point.png");
-    resources.addElement("/res/over.png");
-    resources.addElement("/res/jiantou.png");
-    resources.addElement("/res/hidegirl.png");
-    resources.addElement("/res/TableFragment.png");
-    resources.addElement("/res/sfShow.png");
-    resources.addElement("/res/USE.png");
-    resources.addElement("/res/USE_erl.png");
-    resources.addElement("/res/USE_er.png");
+    items = new Vector();
+    items.addElement("/res/paidi2.png");
+    items.addElement("/res/userPai.png");
+    items.addElement("/res/winds.png");
+    items.addElement("/res/table.png");
+    items.addElement("/res/dapai.png");
+    items.addElement("/res/rim.png");
+    items.addElement("/res/paidi.png");
+    items.addElement("/res/speakword.png");
+    items.addElement("/res/cpgh.png");
+    items.addElement("/res/sfBG.png");
+    items.addElement("/res/Num.png");
+    items.addElement("/res/Num1.png");
+    items.addElement("/res/RankRecommendMenu.png");
+    items.addElement("/res/point.png");
+    items.addElement("/res/over.png");
+    items.addElement("/res/jiantou.png");
+    items.addElement("/res/hidegirl.png");
+    items.addElement("/res/TableFragment.png");
+    items.addElement("/res/sfShow.png");
+    items.addElement("/res/USE.png");
+    items.addElement("/res/USE_erl.png");
+    items.addElement("/res/USE_er.png");
     tileBag = new RemoteLoader();
     return;
   }
 
-  public void init() {
+  public void onEnter() {
     tileBackSprite = game.nextImage();
     tileSheet = game.nextImage();
     wallSprite = game.nextImage();
@@ -189,17 +189,24 @@ public class GameTable extends GameState {
     scorer = new ScoreRules(this);
   }
 
-  public void destroy() {
+  // readies the table so that, once loading ends, the intro shows and the left soft key deals
+  public void resetTimer() {
+    index = 0;
+    startRound();
+    phase = 11;
+  }
+
+  public void onExit() {
     if (game != null) {
-      game.releaseImages();
+      game.resetImages();
     }
   }
 
-  public void keyPressed(int key) {
-    switch (state) {
+  public void onKeyPressed(int key) {
+    switch (phase) {
       case 3:
         if (!gameResumed) {
-          state = 30;
+          phase = 30;
         }
         if (gameResumed) {
           handlePlayKey(key);
@@ -225,16 +232,16 @@ public class GameTable extends GameState {
           break;
         }
         if (menuIndex == 0) {
-          state = 3;
+          phase = 3;
           break;
         }
         if (menuIndex == 1) {
-          state = 31;
+          phase = 31;
           break;
         }
         if (menuIndex == 2) {
-          game.menuScreen.reset();
-          game.screens.show(this, game.menuScreen);
+          game.menuScreen.resetTimer();
+          game.splashScreen.switchTo(this, game.menuScreen);
         }
         break;
       case 9:
@@ -252,12 +259,12 @@ public class GameTable extends GameState {
           }
           break;
         }
-        if (tileCounts[selectedPrice] < 9 && PlayerData.coins > tilePrices[selectedPrice]) {
+        if (tileCounts[selectedPrice] < 9 && SaveData.coins > tilePrices[selectedPrice]) {
           tileCounts[selectedPrice]++;
-          PlayerData.coins -= tilePrices[selectedPrice];
-          PlayerData.open();
-          PlayerData.write();
-          PlayerData.close();
+          SaveData.coins -= tilePrices[selectedPrice];
+          SaveData.openStore();
+          SaveData.saveData();
+          SaveData.closeStore();
         }
         break;
       case 11:
@@ -297,20 +304,20 @@ public class GameTable extends GameState {
         break;
       case 31:
         if (key == 1024 || key == 16384) {
-          game.setSoundMode(game.soundMode);
+          game.controlMusic(game.frameCounter);
           menuIndex = 0;
-          state = 3;
+          phase = 3;
         }
         if (key == 4) {
-          game.soundMode--;
-          if (game.soundMode < 0) {
-            game.soundMode = 1;
+          game.frameCounter--;
+          if (game.frameCounter < 0) {
+            game.frameCounter = 1;
           }
         }
         if (key == 8) {
-          game.soundMode++;
-          if (game.soundMode > 1) {
-            game.soundMode = 0;
+          game.frameCounter++;
+          if (game.frameCounter > 1) {
+            game.frameCounter = 0;
           }
         }
         break;
@@ -320,13 +327,13 @@ public class GameTable extends GameState {
   }
 
   private void enterShop() {
-    PlayerData.open();
-    PlayerData.read();
-    PlayerData.close();
-    state = 9;
+    SaveData.openStore();
+    SaveData.loadData();
+    SaveData.closeStore();
+    phase = 9;
   }
 
-  public void keyReleased(int key) {}
+  public void onKeyReleased(int key) {}
 
   public void handleItemKey(int key) {
     if (key == 4 && selectedPrice > 0) {
@@ -344,12 +351,12 @@ public class GameTable extends GameState {
         advanceDealer();
       } else {
         gameResumed = true;
-        state = 3;
+        phase = 3;
       }
     }
     if (key == 2048) {
       gameResumed = true;
-      state = 3;
+      phase = 3;
     }
   }
 
@@ -381,10 +388,10 @@ public class GameTable extends GameState {
           }
         }
         if (key == 2048) {
-          game.menuScreen.reset();
-          game.screens.show(this, game.menuScreen);
+          game.menuScreen.resetTimer();
+          game.splashScreen.switchTo(this, game.menuScreen);
         } else if (key == 1024 && turn == 0) {
-          state = 8;
+          phase = 8;
         }
       }
       if (!canChow && !canWin && !canPung && !canKong) {
@@ -522,9 +529,9 @@ public class GameTable extends GameState {
   }
 
   public void startRound() {
-    PlayerData.open();
-    PlayerData.read();
-    PlayerData.close();
+    SaveData.openStore();
+    SaveData.loadData();
+    SaveData.closeStore();
     for (int k = tileAvailable.length - 1; k >= 0; k--) {
       tileAvailable[k] = true;
     }
@@ -538,7 +545,7 @@ public class GameTable extends GameState {
       discards[0][player] = 0;
     }
     resetRoundState();
-    picData = RecordData.load("PicRes");
+    picData = RecordStoreHelper.loadRecord("PicRes");
     if (picData == null) {
       initPicData();
     }
@@ -551,9 +558,9 @@ public class GameTable extends GameState {
         backgroundImage = Image.createImage("/res/1.png");
       } catch (Exception ex) {}
     }
-    PlayerData.open();
-    PlayerData.write();
-    PlayerData.close();
+    SaveData.openStore();
+    SaveData.saveData();
+    SaveData.closeStore();
   }
 
   private void initPicData() {
@@ -561,7 +568,7 @@ public class GameTable extends GameState {
     for (int k = 0; k < picData.length; k++) {
       picData[k] = (byte) k;
     }
-    RecordData.save("PicRes", picData);
+    RecordStoreHelper.saveRecord("PicRes", picData);
   }
 
   private void resetRoundState() {
@@ -580,7 +587,7 @@ public class GameTable extends GameState {
     canDiscard = 1;
     dealHands();
     hasWinFlag = false;
-    state = 15;
+    phase = 15;
     selfDrawn = false;
     kongCount = 0;
     concealedCount = 0;
@@ -658,7 +665,7 @@ public class GameTable extends GameState {
   public int takeTileFromPool() {
     if (tilePool[0] > 4 && tilePool[0] > 10 && discards[0][0] < 28 && discards[0][1] < 28 && tilePool[0] > 10
         && discards[0][0] < 28 && discards[0][1] < 28) {
-      int pos = game.random(1, tilePool[0]);
+      int pos = game.randomInt(1, tilePool[0]);
       short tile = tilePool[pos];
       tilePool[0]--;
       for (int k = pos; k <= tilePool[0]; k++) {
@@ -673,7 +680,7 @@ public class GameTable extends GameState {
   public int takePresetTile(int price, int variant, int[] presets, int index) {
     if (tilePool[0] > 4 && tilePool[0] > 10 && discards[0][0] < 28 && discards[0][1] < 28 && tilePool[0] > 10
         && discards[0][0] < 28 && discards[0][1] < 28) {
-      int pos = game.presetRandom(1, tilePool[0], variant, price, presets, index);
+      int pos = game.pickNumber(1, tilePool[0], variant, price, presets, index);
       short tile = tilePool[pos];
       tilePool[0]--;
       for (int k = pos; k <= tilePool[0]; k++) {
@@ -1176,7 +1183,7 @@ public class GameTable extends GameState {
   public void aiTurn() {
     if (canDiscard == 0) {
       if (dealChance >= 20 && lastAiPlayer != turn - 1) {
-        if (game.random(0, 9) == 5) {
+        if (game.randomInt(0, 9) == 5) {
           dealChance = 0;
           lastAiPlayer = turn - 1;
         } else {
@@ -1627,23 +1634,23 @@ public class GameTable extends GameState {
   public void drawTableBackground() {
     graphics.setColor(7254054);
     graphics.fillRect(0, 150, 240, 320 - 150);
-    game.drawImageRegion(0, 0, bottomBar.width, bottomBar.height, 0, 0, bottomBar);
-    game.drawImageRegion(0, 320 - chipBar.height, chipBar.width, chipBar.height, 0, 0, chipBar);
+    game.drawGameImage(0, 0, bottomBar.width, bottomBar.height, 0, 0, bottomBar);
+    game.drawGameImage(0, 320 - chipBar.height, chipBar.width, chipBar.height, 0, 0, chipBar);
   }
 
-  public void paint() {
-    tick++;
+  public void update() {
+    index++;
     frameCounter++;
-    if (state != 17) {
+    if (phase != 17) {
       drawTableBackground();
       graphics.setColor(16751616);
     }
-    switch (state) {
+    switch (phase) {
       case 3:
         drawPlay();
         break;
       case 8:
-        drawNumber(PlayerData.coins, 96, 307);
+        drawNumber(SaveData.coins, 96, 307);
         updateTurn();
         drawBoard();
         drawActionFlash();
@@ -1654,15 +1661,15 @@ public class GameTable extends GameState {
         {
           graphics.setColor(16492108);
           graphics.fillRect(0, 0, 240, 320);
-          game.drawOutlinedText("\u786e\u5b9a", 20, 298, 15721956, 9787418, 0x10 | 1, game.font);
-          game.drawOutlinedText("\u8fdb\u5165\u6e38\u620f", 200, 298, 15721956, 9787418, 0x10 | 1, game.font);
+          game.drawOutlinedText("\u786e\u5b9a", 20, 298, 15721956, 9787418, 0x10 | 1, game.smallFont);
+          game.drawOutlinedText("\u8fdb\u5165\u6e38\u620f", 200, 298, 15721956, 9787418, 0x10 | 1, game.smallFont);
           String text = "";
           if (musicFlag == 0) {
             text = "";
           }
-          graphics.setFont(game.font);
+          graphics.setFont(game.smallFont);
           graphics.setColor(16711680);
-          String[] lines = game.splitText(text, 240 - 10, game.font);
+          String[] lines = game.wrapText(text, 240 - 10, game.smallFont);
           for (int k = 0; k < lines.length; k++) {
             graphics.drawString(lines[k], 120, -15 + 15 * k + 160, 0x10 | 1);
           }
@@ -1680,7 +1687,7 @@ public class GameTable extends GameState {
           graphics.setColor(0);
           graphics.drawString(new StringBuffer().append("\u7269\u54c1\u4ef7\u683c:").append(tilePrices[selectedPrice]).toString(),
               120, 240, 17);
-          graphics.drawString(new StringBuffer().append("\u73b0\u6709\u8c46\u5b50:").append(PlayerData.coins).toString(),
+          graphics.drawString(new StringBuffer().append("\u73b0\u6709\u8c46\u5b50:").append(SaveData.coins).toString(),
               120, 260, 17);
           break;
         }
@@ -1688,7 +1695,7 @@ public class GameTable extends GameState {
         drawIntro();
         break;
       case 15:
-        drawNumber(PlayerData.coins, 96, 307);
+        drawNumber(SaveData.coins, 96, 307);
         stepTimer++;
         drawDealing();
         if (stepTimer >= 15) {
@@ -1702,7 +1709,7 @@ public class GameTable extends GameState {
           }
           frameCounter = 20;
           flashStartFrame = 0L;
-          state = 3;
+          phase = 3;
         }
         break;
       case 17:
@@ -1725,7 +1732,7 @@ public class GameTable extends GameState {
     graphics.fillRect(0, 0, 240, 320);
     graphics.setColor(255, 255, 255);
     graphics.drawString("\u786e\u8ba4", 10, 295, 0);
-    if (game.soundMode == 0) {
+    if (game.frameCounter == 0) {
       graphics.setColor(255, 255, 255);
       graphics.drawString("\u58f0\u97f3:\u5f00", 120, 145, 17);
       graphics.setColor(0, 255, 0);
@@ -1741,8 +1748,8 @@ public class GameTable extends GameState {
   public void drawIntro() {
     graphics.setColor(16492108);
     graphics.fillRect(0, 0, 240, 320);
-    game.drawPlainImageRegion(0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(), 0, 0, backgroundImage);
-    game.drawOutlinedText("\u7ee7\u7eed", 12, 304, 15721956, 9787418, 0x10 | 1, game.font);
+    game.drawImageClipped(0, 0, backgroundImage.getWidth(), backgroundImage.getHeight(), 0, 0, backgroundImage);
+    game.drawOutlinedText("\u7ee7\u7eed", 12, 304, 15721956, 9787418, 0x10 | 1, game.smallFont);
   }
 
   private void updateResult() {
@@ -1783,7 +1790,7 @@ public class GameTable extends GameState {
   }
 
   private void drawPlay() {
-    drawNumber(PlayerData.coins, 96, 307);
+    drawNumber(SaveData.coins, 96, 307);
     updateTurn();
     drawBoard();
     drawActionFlash();
@@ -1796,13 +1803,13 @@ public class GameTable extends GameState {
         } else {
           actionCode = 0;
           frameCounter = 20;
-          state = 17;
+          phase = 17;
           gameResumed = false;
         }
       } else {
         actionCode = 0;
         frameCounter = 20;
-        state = 17;
+        phase = 17;
         gameResumed = false;
       }
     }
@@ -1816,7 +1823,7 @@ public class GameTable extends GameState {
     }
     String text = "";
     graphics.setColor(0);
-    game.drawMarquee(text, 5, 320 - 29, 240 - 10, tick, game.font, 0x10 | 4);
+    game.drawScrollingText(text, 5, 320 - 29, 240 - 10, index, game.smallFont, 0x10 | 4);
   }
 
   public void drawDealing() {
@@ -1828,7 +1835,7 @@ public class GameTable extends GameState {
       }
       int x = k == 13 ? 2 : 160 - k * 12;
       if (k < 13) {
-        game.drawImageRegion(x, 7, 12, 21, 84, 63, tileSheet);
+        game.drawGameImage(x, 7, 12, 21, 84, 63, tileSheet);
       }
     }
   }
@@ -1838,11 +1845,11 @@ public class GameTable extends GameState {
     int column = tile % 10;
     if (tile >= 0 && tile <= 36 && tile != 9 && tile != 19 && tile != 29) {
       if (raised) {
-        game.drawImageRegion(x + 2 + 30, y + 150, 16, 23, 16 * column, 23 * row, selectFrame);
-        game.drawImageRegion(x + 30, y + 150 - 1, highlightFrame.width, highlightFrame.height, 0, 0, highlightFrame);
+        game.drawGameImage(x + 2 + 30, y + 150, 16, 23, 16 * column, 23 * row, selectFrame);
+        game.drawGameImage(x + 30, y + 150 - 1, highlightFrame.width, highlightFrame.height, 0, 0, highlightFrame);
       } else {
-        game.drawImageRegion(x + 30, y + 150, tileBackSprite.getWidth(), tileBackSprite.getHeight(), 0, 0, tileBackSprite);
-        game.drawImageRegion(x + 30, y + 150, 12, 21, 12 * column, 21 * row, tileSheet);
+        game.drawGameImage(x + 30, y + 150, tileBackSprite.getWidth(), tileBackSprite.getHeight(), 0, 0, tileBackSprite);
+        game.drawGameImage(x + 30, y + 150, 12, 21, 12 * column, 21 * row, tileSheet);
       }
       return;
     }
@@ -1854,11 +1861,11 @@ public class GameTable extends GameState {
     int column = tile % 10;
     if (tile >= 0 && tile <= 36 && tile != 9 && tile != 19 && tile != 29) {
       if (orientation == 0) {
-        game.drawImageRegion(x + 32, y + 150, dividerSprite.width, dividerSprite.height, 0, 0, dividerSprite);
-        game.drawImageRegion(x + 32, y - 6 + 150, 12, 21, 12 * column, 21 * row, tileSheet);
+        game.drawGameImage(x + 32, y + 150, dividerSprite.width, dividerSprite.height, 0, 0, dividerSprite);
+        game.drawGameImage(x + 32, y - 6 + 150, 12, 21, 12 * column, 21 * row, tileSheet);
       } else if (orientation == 2) {
-        game.drawImageRegion(x + 32, y, dividerSprite.width, dividerSprite.height, 0, 0, dividerSprite);
-        game.drawImageRegionTransformed(x + 32, y, 12, 21, 12 * column, 21 * row, tileSheet, 4);
+        game.drawGameImage(x + 32, y, dividerSprite.width, dividerSprite.height, 0, 0, dividerSprite);
+        game.drawGameImageTransformed(x + 32, y, 12, 21, 12 * column, 21 * row, tileSheet, 4);
       }
       return;
     }
@@ -1866,13 +1873,13 @@ public class GameTable extends GameState {
   }
 
   protected void drawGameOver() {
-    game.drawImageRegion(240 - logoSprite.width >> 1, 320 - logoSprite.height >> 1, logoSprite.width, logoSprite.height, 0, 0, logoSprite);
+    game.drawGameImage(240 - logoSprite.width >> 1, 320 - logoSprite.height >> 1, logoSprite.width, logoSprite.height, 0, 0, logoSprite);
   }
 
   protected void drawWindIndicator(Graphics g) {
     switch (windRound) {
       case 0:
-        game.drawImageRegion(6, 155, 11, 13, wind * 11, 13, wallSprite);
+        game.drawGameImage(6, 155, 11, 13, wind * 11, 13, wallSprite);
         break;
       default:
         break;
@@ -1909,7 +1916,7 @@ public class GameTable extends GameState {
       int x = k == 13 ? 2 : 160 - k * 12;
       if (k < 13 || k == 13 && turn == 1 && canDiscard == 1) {
         if (lastDiscarder != 1) {
-          game.drawImageRegion(x, 7, 12, 21, 84, 63, tileSheet);
+          game.drawGameImage(x, 7, 12, 21, 84, 63, tileSheet);
         } else {
           drawSmallTile(hands[k][1], x, 7, 2);
         }
@@ -1918,12 +1925,12 @@ public class GameTable extends GameState {
     for (int k = 0; k < handEnd[0]; k++) {
       int y = 124;
       if (hands[k][0] == -1) {
-        game.drawImageRegion(k * 12, y, 12, 21, 96, 63, tileSheet);
+        game.drawGameImage(k * 12, y, 12, 21, 96, 63, tileSheet);
       } else if (hands[k][0] == -10) {
         drawSmallTile(hands[k - 1][0], k * 12, y, 0);
         drawSmallTile(hands[k - 1][0], k * 12, y - 2, 0);
       } else if (hands[k][0] == -11) {
-        game.drawImageRegion(k * 12, y, 12, 21, 96, 63, tileSheet);
+        game.drawGameImage(k * 12, y, 12, 21, 96, 63, tileSheet);
         drawSmallTile(hands[k - 1][0], k * 12 - 12, y - 2, 0);
       } else {
         drawSmallTile(hands[k][0], k * 12, y, 0);
@@ -1931,15 +1938,15 @@ public class GameTable extends GameState {
     }
     for (int k = 0; k < handEnd[1]; k++) {
       if (hands[k][1] == -1) {
-        game.drawImageRegion(162 - k * 12, 4, 12, 21, 96, 63, tileSheet);
+        game.drawGameImage(162 - k * 12, 4, 12, 21, 96, 63, tileSheet);
       } else if (hands[k][1] == -10) {
         drawSmallTile(hands[k - 1][1], 162 - k * 12, 4, 2);
         drawSmallTile(hands[k - 1][1], 162 - k * 12, 2, 2);
       } else if (hands[k][1] == -11) {
-        game.drawImageRegion(162 - k * 12, 4, 12, 21, 96, 63, tileSheet);
-        game.drawImageRegion(162 - k * 12 + 12, 2, 12, 21, 96, 63, tileSheet);
+        game.drawGameImage(162 - k * 12, 4, 12, 21, 96, 63, tileSheet);
+        game.drawGameImage(162 - k * 12 + 12, 2, 12, 21, 96, 63, tileSheet);
       } else if (k + 1 < handEnd[1] && hands[k + 1][1] == -11) {
-        game.drawImageRegion(162 - k * 12, 4, 12, 21, 96, 63, tileSheet);
+        game.drawGameImage(162 - k * 12, 4, 12, 21, 96, 63, tileSheet);
       } else {
         drawSmallTile(hands[k][1], 162 - k * 12, 4, 2);
       }
@@ -1975,7 +1982,7 @@ public class GameTable extends GameState {
   }
 
   public void drawActionBar() {
-    game.drawImageRegion(35, 240, actionBar.getWidth(), 23, 0, 15, actionBar);
+    game.drawGameImage(35, 240, actionBar.getWidth(), 23, 0, 15, actionBar);
     int offset = 0;
     int width = 13;
     switch (menuCursor) {
@@ -1999,24 +2006,24 @@ public class GameTable extends GameState {
         break;
     }
     if (canKong && menuCursor != 4) {
-      game.drawImageRegion(79, 244, 13, 13, 44, 38, actionBar);
+      game.drawGameImage(79, 244, 13, 13, 44, 38, actionBar);
     }
     if (canWin && menuCursor != 5) {
-      game.drawImageRegion(98, 244, 13, 13, 63, 38, actionBar);
+      game.drawGameImage(98, 244, 13, 13, 63, 38, actionBar);
     }
     if (canPung && menuCursor != 3) {
-      game.drawImageRegion(62, 244, 13, 13, 27, 38, actionBar);
+      game.drawGameImage(62, 244, 13, 13, 27, 38, actionBar);
     }
     if (canChow && menuCursor != 2) {
-      game.drawImageRegion(44, 244, 13, 13, 9, 38, actionBar);
+      game.drawGameImage(44, 244, 13, 13, 9, 38, actionBar);
     }
-    game.drawImageRegion(35 + offset, 245, width, 13, offset, 1, actionBar);
+    game.drawGameImage(35 + offset, 245, width, 13, offset, 1, actionBar);
   }
 
   public void drawActionFlash() {
     if (lastDiscarder != 1 && frameCounter - flashStartFrame <= 10L) {
       int width = 46;
-      game.drawImageRegion((240 - width >> 1) + game.random(0, 2), 160 + game.random(0, 2), width, actionBadges.height, flashKind * 46, 0, actionBadges);
+      game.drawGameImage((240 - width >> 1) + game.randomInt(0, 2), 160 + game.randomInt(0, 2), width, actionBadges.height, flashKind * 46, 0, actionBadges);
       return;
     }
   }
@@ -2036,7 +2043,7 @@ public class GameTable extends GameState {
       frame = 5;
       width = 87;
     }
-    game.drawImageRegion(7 + game.random(0, 2), 7 + game.random(0, 2), width, actionBadges.height, frame * 46, 0, actionBadges);
+    game.drawGameImage(7 + game.randomInt(0, 2), 7 + game.randomInt(0, 2), width, actionBadges.height, frame * 46, 0, actionBadges);
   }
 
   private void drawPauseMenu() {
@@ -2047,16 +2054,16 @@ public class GameTable extends GameState {
     int cursorX = 32;
     int cursorY = 92;
     for (int k = 0; k < 3; k++) {
-      game.drawImageRegion(panelX, panelY + menuPanel.height * k, panelWidth, rowHeight, 0, 0, menuPanel);
+      game.drawGameImage(panelX, panelY + menuPanel.height * k, panelWidth, rowHeight, 0, 0, menuPanel);
     }
-    game.drawImageRegion(cursorX, cursorY + rowHeight / 2 * menuIndex - 6 + 50, 26, 22, tick % 3 * 26, 0, menuCursorSprite);
-    graphics.setFont(game.font);
+    game.drawGameImage(cursorX, cursorY + rowHeight / 2 * menuIndex - 6 + 50, 26, 22, index % 3 * 26, 0, menuCursorSprite);
+    graphics.setFont(game.smallFont);
     graphics.setColor(163, 75, 0);
-    graphics.drawString("\u7ee7\u7eed\u6e38\u620f", 120 - game.font.stringWidth("\u7ee7\u7eed\u6e38\u620f") / 2,
+    graphics.drawString("\u7ee7\u7eed\u6e38\u620f", 120 - game.smallFont.stringWidth("\u7ee7\u7eed\u6e38\u620f") / 2,
         panelY + 5, 20);
-    graphics.drawString("\u6e38\u620f\u8bbe\u7f6e", 120 - game.font.stringWidth("\u6e38\u620f\u8bbe\u7f6e") / 2,
+    graphics.drawString("\u6e38\u620f\u8bbe\u7f6e", 120 - game.smallFont.stringWidth("\u6e38\u620f\u8bbe\u7f6e") / 2,
         panelY + 30, 20);
-    graphics.drawString("\u9000\u51fa\u6e38\u620f", 120 - game.font.stringWidth("\u9000\u51fa\u6e38\u620f") / 2,
+    graphics.drawString("\u9000\u51fa\u6e38\u620f", 120 - game.smallFont.stringWidth("\u9000\u51fa\u6e38\u620f") / 2,
         panelY + 55, 20);
   }
 
@@ -2579,10 +2586,10 @@ public class GameTable extends GameState {
 
   protected void drawResultBackground(Graphics g) {
     g.drawImage(menuBackground.image, 0, 0, 0);
-    game.drawImageRegion(0, 320 - ruleBackground.getHeight(), ruleBackground.getWidth(), ruleBackground.getHeight(), 0, 0, ruleBackground);
+    game.drawGameImage(0, 320 - ruleBackground.getHeight(), ruleBackground.getWidth(), ruleBackground.getHeight(), 0, 0, ruleBackground);
     g.setColor(12547846);
-    g.setFont(game.font);
-    g.drawString("\u7ee7\u7eed\u6e38\u620f", 10, 315 - game.font.getHeight(), 4 | 0x10);
+    g.setFont(game.smallFont);
+    g.drawString("\u7ee7\u7eed\u6e38\u620f", 10, 315 - game.smallFont.getHeight(), 4 | 0x10);
   }
 
   public void settleScore() {
@@ -2593,26 +2600,26 @@ public class GameTable extends GameState {
         this.picData[0] = 72;
       } else {
         for (int k = 0; k < fanCount; k++) {
-          int pick = game.random(this.picData[0] + 1, 72);
+          int pick = game.randomInt(this.picData[0] + 1, 72);
           this.picData[0]++;
           byte picked = this.picData[pick];
           this.picData[this.picData[0]] = (byte) picked;
           this.picData[pick] = this.picData[0];
         }
       }
-      RecordData.save("PicRes", this.picData);
+      RecordStoreHelper.saveRecord("PicRes", this.picData);
       if (lastDiscarder == 0) {
-        PlayerData.coins += roundScore;
-        if (PlayerData.coins > 9999999) {
-          PlayerData.coins = 9999999;
+        SaveData.coins += roundScore;
+        if (SaveData.coins > 9999999) {
+          SaveData.coins = 9999999;
         }
-        if (roundScore > PlayerData.bestScore) {
-          PlayerData.bestScore = roundScore;
+        if (roundScore > SaveData.bestScore) {
+          SaveData.bestScore = roundScore;
         }
       }
-      PlayerData.open();
-      PlayerData.write();
-      PlayerData.close();
+      SaveData.openStore();
+      SaveData.saveData();
+      SaveData.closeStore();
       if (hintList.size() % 4 != 0) {
         maxScroll = (byte) (hintList.size() / 4);
       } else {
@@ -2628,15 +2635,15 @@ public class GameTable extends GameState {
     if (lastDiscarder == 0) {}
     for (int k = 0; k < hintList.size(); k++) {
       if (k >= scrollOffset * 4 && k < (scrollOffset + 1) * 4) {
-        game.drawOutlinedText((String) hintList.elementAt(k), 120, y, 16777215, 9787418, 1 | 0x10, game.font);
+        game.drawOutlinedText((String) hintList.elementAt(k), 120, y, 16777215, 9787418, 1 | 0x10, game.smallFont);
         y += 20;
       }
     }
     if (scrollOffset > 0) {
-      game.drawImageRegionTransformed(115, 46, 9, 6, 0, 0, arrowSprite, 2);
+      game.drawGameImageTransformed(115, 46, 9, 6, 0, 0, arrowSprite, 2);
     }
     if (scrollOffset < maxScroll) {
-      game.drawImageRegion(115, 134, 9, 6, 0, 0, arrowSprite);
+      game.drawGameImage(115, 134, 9, 6, 0, 0, arrowSprite);
     }
   }
 
@@ -2656,26 +2663,26 @@ public class GameTable extends GameState {
     int baseY = 251;
     for (int k = handEnd[0]; k < 14; k++) {
       int x = k == 13 ? 160 : k * spacing;
-      game.drawImageRegion(x, baseY + offsetY, tileBackSprite.getWidth(), tileBackSprite.getHeight(), 0, 0, tileBackSprite);
-      game.drawImageRegion(x, baseY + offsetY, 12, 21, 12 * (hands[k][0] % 10), 21 * (hands[k][0] / 10), tileSheet);
+      game.drawGameImage(x, baseY + offsetY, tileBackSprite.getWidth(), tileBackSprite.getHeight(), 0, 0, tileBackSprite);
+      game.drawGameImage(x, baseY + offsetY, 12, 21, 12 * (hands[k][0] % 10), 21 * (hands[k][0] / 10), tileSheet);
     }
     for (int k = 0; k < handEnd[0]; k++) {
       if (hands[k][0] == -1) {
-        game.drawImageRegion(k * spacing, baseY + offsetY, 12, 21, 96, 63, tileSheet);
+        game.drawGameImage(k * spacing, baseY + offsetY, 12, 21, 96, 63, tileSheet);
       } else if (hands[k][0] == -10) {
-        game.drawImageRegion(k * spacing, baseY + offsetY, dividerSprite.width, dividerSprite.height, 0, 0, dividerSprite);
-        game.drawImageRegion(k * spacing, baseY - 6 + offsetY, 12, 21, 96, 63, tileSheet);
-        game.drawImageRegion(k * spacing, baseY - 3 + offsetY, dividerSprite.width, dividerSprite.height, 0, 0, dividerSprite);
-        game.drawImageRegion(k * spacing, baseY - 9 + offsetY, 12, 21, 12 * (hands[k - 1][0] % 10), 21 * (hands[k - 1][0] / 10), tileSheet);
+        game.drawGameImage(k * spacing, baseY + offsetY, dividerSprite.width, dividerSprite.height, 0, 0, dividerSprite);
+        game.drawGameImage(k * spacing, baseY - 6 + offsetY, 12, 21, 96, 63, tileSheet);
+        game.drawGameImage(k * spacing, baseY - 3 + offsetY, dividerSprite.width, dividerSprite.height, 0, 0, dividerSprite);
+        game.drawGameImage(k * spacing, baseY - 9 + offsetY, 12, 21, 12 * (hands[k - 1][0] % 10), 21 * (hands[k - 1][0] / 10), tileSheet);
       } else if (hands[k][0] == -11) {
-        game.drawImageRegion(k * spacing, baseY + offsetY, 12, 21, 96, 63, tileSheet);
+        game.drawGameImage(k * spacing, baseY + offsetY, 12, 21, 96, 63, tileSheet);
       } else if (k + 1 < handEnd[0] && hands[k + 1][0] == -11) {
-        game.drawImageRegion(k * spacing, baseY + offsetY, 12, 21, 96, 63, tileSheet);
-        game.drawImageRegion(k * spacing, baseY - 3 + offsetY, dividerSprite.width, dividerSprite.height, 0, 0, dividerSprite);
-        game.drawImageRegion(k * spacing, baseY - 9 + offsetY, 12, 21, 12 * (hands[k][0] % 10), 21 * (hands[k][0] / 10), tileSheet);
+        game.drawGameImage(k * spacing, baseY + offsetY, 12, 21, 96, 63, tileSheet);
+        game.drawGameImage(k * spacing, baseY - 3 + offsetY, dividerSprite.width, dividerSprite.height, 0, 0, dividerSprite);
+        game.drawGameImage(k * spacing, baseY - 9 + offsetY, 12, 21, 12 * (hands[k][0] % 10), 21 * (hands[k][0] / 10), tileSheet);
       } else {
-        game.drawImageRegion(k * spacing, baseY + offsetY, dividerSprite.width, dividerSprite.height, 0, 0, dividerSprite);
-        game.drawImageRegion(k * spacing, baseY - 6 + offsetY, 12, 21, 12 * (hands[k][0] % 10), 21 * (hands[k][0] / 10), tileSheet);
+        game.drawGameImage(k * spacing, baseY + offsetY, dividerSprite.width, dividerSprite.height, 0, 0, dividerSprite);
+        game.drawGameImage(k * spacing, baseY - 6 + offsetY, 12, 21, 12 * (hands[k][0] % 10), 21 * (hands[k][0] / 10), tileSheet);
       }
     }
   }

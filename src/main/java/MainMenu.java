@@ -255,6 +255,6 @@ public class MainMenu extends GameState {
         for (int i = 0; i < 4; ++i) {
         }
 		graphics.setColor(255,255,255);
-        this.graphics.drawString(this.mainMenuItems[this.selectedIndex], 240 - UiFonts.boldSmallFont.stringWidth(this.mainMenuItems[this.selectedIndex]) - 40, 320 - UiFonts.boldSmallFont.getHeight() - 40, 0);
+        this.graphics.drawString(this.mainMenuItems[this.selectedIndex], 240 - UiFonts.SMALL_BOLD_FONT.stringWidth(this.mainMenuItems[this.selectedIndex]) - 40, 320 - UiFonts.SMALL_BOLD_FONT.getHeight() - 40, 0);
     }
 }

@@ -10,7 +10,7 @@ public class SaveData {
 
     private static RecordStore store = null;
 
-    public static int playCount = 0;
+    public static int coins = 0;
     public static int bestScore = 0;
     public static byte soundSetting = 0;
 
@@ -43,7 +43,7 @@ public class SaveData {
         try {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bos);
-            dos.writeInt(playCount);
+            dos.writeInt(coins);
             dos.writeInt(bestScore);
             dos.writeByte(soundSetting);
             dos.close();
@@ -60,7 +60,7 @@ public class SaveData {
         try {
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
             try {
-                playCount = dis.readInt();
+                coins = dis.readInt();
                 bestScore = dis.readInt();
                 soundSetting = dis.readByte();
             } catch (Exception e) {
