@@ -431,6 +431,7 @@ public class GameTable extends GameState {
             }
             handEnd[0] += 3;
             canDiscard = 1;
+            discards[0][turn]--;
             turn = 0;
             chowIndex = -1;
             chowOptions[0] = 0;
