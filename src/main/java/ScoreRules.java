@@ -259,7 +259,8 @@ public class ScoreRules {
         for (int rank = 0; rank < 9 && has; rank++) {
             has = this.table.countTile(5, suit * 10 + rank, 0, 13) - (tile % 10 == rank ? 1 : 0) == gates[rank];
         }
-        return fan(4, has, new int[] {22, 62, 73, 75, 76});
+        // nine gates wait on nine tiles: never a single wait
+        return fan(4, has, new int[] {22, 62, 73, 75, 76, 79});
     }
 
     public boolean isFourKongs(int player) {
@@ -284,7 +285,7 @@ public class ScoreRules {
     }
 
     public boolean isFourConcealedPungs() {
-        return fan(12, concealedPungs() == 4, new int[] {33, 48, 56, 62, 66});
+        return fan(12, concealedPungs() == 4, new int[] {33, 48, 62, 66});
     }
 
     public boolean isPureTerminalChows() {
