@@ -122,13 +122,14 @@ public class RoundTest {
 
         player[13] = 8;
         phone = Phone.rigged(player, COMPUTER, 31);
+        int coins = SaveData.coins;
         phone.action(Canvas.FIRE);
         GameTable w = phone.table;
         assertEquals(1, w.lastDiscarder);
         phone.until(() -> w.phase == 17);
         phone.until(() -> w.phase == 15); // the next round, dealt by the computer
         assertEquals(1, w.windRound);
-        assertEquals(0, SaveData.coins);
+        assertEquals(coins, SaveData.coins);
     }
 
     @Test
