@@ -25,7 +25,14 @@ public class Phone {
         midlet = (MainMIDlet) MIDletBridge.getCurrentMIDlet();
         canvas = midlet.gameCanvas;
         table = canvas.titleScreen;
+        // the tests draw the frames: stop the MIDlet's timer and let a tick that is under way finish
         canvas.stopTimer();
+        try {
+            Thread.sleep(100);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        canvas.serviceRepaints();
     }
 
     /** Starts MainMIDlet: the first time on a new device, later again on the same record stores. */
