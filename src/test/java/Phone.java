@@ -60,22 +60,25 @@ public class Phone {
         return phone;
     }
 
-    /** From the menu's 开始游戏 to the first round, dealt, before its first key. */
-    static Phone atTable() {
+    /** From the menu's 开始游戏 and the intro's left soft key to the first round, being dealt. */
+    static Phone dealing() {
         Phone phone = atMenu();
         phone.action(Canvas.FIRE);
         phone.until(() -> phone.canvas.currentScreen == phone.table);
         phone.press(LEFT_SOFT);
+        return phone;
+    }
+
+    /** The first round, dealt, before its first key. */
+    static Phone atTable() {
+        Phone phone = dealing();
         phone.until(() -> phone.table.phase == 3);
         return phone;
     }
 
     /** As atTable, with the hands and the wall set (each tile of the wall is wallTile), the item panel skipped. */
     static Phone rigged(int[] player, int[] computer, int wallTile) {
-        Phone phone = atMenu();
-        phone.action(Canvas.FIRE);
-        phone.until(() -> phone.canvas.currentScreen == phone.table);
-        phone.press(LEFT_SOFT);
+        Phone phone = dealing();
         GameTable t = phone.table;
         for (int k = 0; k < 14; k++) {
             t.hands[k][0] = player[k];
