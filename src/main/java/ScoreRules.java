@@ -34,7 +34,8 @@ public class ScoreRules {
         return this.table.hands[13][winner()];
     }
 
-    // rough wait shape: 1 the tile is only in the pair, 2 once in a chow, 3 only in a pung
+    // rough wait shape (canWinWith, canSelfWin): the winning tile stands in the own sets once (2), twice (1)
+    // or three times outside the pair (3)
     private int waitShape() {
         return this.table.selfDrawn ? this.table.selfHintType : this.table.hintType;
     }
