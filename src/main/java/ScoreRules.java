@@ -94,10 +94,6 @@ public class ScoreRules {
         return count;
     }
 
-    private int chows() {
-        return 4 - pungs(0, 36);
-    }
-
     // kongs of a player: marker -10 exposed, -1 concealed
     private int kongs(int player, int marker) {
         return this.table.countTile(player, marker, 0, this.table.handEnd[player] - 1);
@@ -150,7 +146,7 @@ public class ScoreRules {
         return true;
     }
 
-    // count suited sets of one kind whose ranks run r, r + step, ... in one suit or in as many suits
+    // some count suited sets of one kind have ranks r, r + step, ..., in one suit or each in another suit
     private boolean shifted(boolean pung, int count, int step, boolean oneSuit) {
         for (int pick = 1; pick < 16; pick++) {
             int[] ranks = new int[4];
@@ -517,7 +513,7 @@ public class ScoreRules {
     }
 
     public boolean isAllChows() {
-        return fan(63, chows() == 4 && first(4) < 30, new int[] {76});
+        return fan(63, this.table.countChows() == 4 && first(4) < 30, new int[] {76});
     }
 
     public boolean isTileHog() {
