@@ -11,7 +11,7 @@ public class RemoteLoader extends Thread {
 
     private HttpConnection connection;
     private String ONLINE_SERVER = "http://java.games.example/";
-    private String LOCAL_SERVER = "http://10.0.0.172/";
+    private String LOCAL_SERVER = System.getProperty("remoteloader.server") != null ? System.getProperty("remoteloader.server") : "http://10.0.0.172/";
     private static boolean USING_LOCAL_SERVER = true;
     private static boolean SHOW_LOG = false;
 
