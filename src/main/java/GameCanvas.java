@@ -248,7 +248,7 @@ public class GameCanvas extends Canvas implements UiFonts {
 
     protected GameImage nextImage() {
         this.rotateIndex = (short) (this.rotateIndex + 1);
-        if (this.rotateIndex > this.imageCount + 1) {
+        if (this.rotateIndex > this.imageCount) {
             this.rotateIndex = (short) 1;
         }
         return this.images[this.rotateIndex - 1];

@@ -15,6 +15,7 @@ public class MenuTest {
         assertSame(phone.canvas.splashScreen, phone.canvas.currentScreen);
         assertEquals(0xC81E1E, phone.pixel(120, 150)); // logo.png
         phone.until(() -> phone.canvas.currentScreen == phone.canvas.gameScreen);
+        assertSame(phone.canvas.images[0], phone.canvas.nextImage()); // past the menu's three pictures, back to the first
         phone.action(Canvas.UP);   // 开始游戏 wraps to 退出游戏
         phone.action(Canvas.DOWN); // and back to 开始游戏
         phone.action(Canvas.DOWN); // 游戏设置
