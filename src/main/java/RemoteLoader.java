@@ -16,7 +16,7 @@ public class RemoteLoader extends Thread {
     private static boolean SHOW_LOG = false;
 
     public StringBuffer responseBuffer = null;
-    public byte state = 0;
+    public volatile byte state = 0;
     public String request = "";
     public String endpoint = "";
     public String result = "";
@@ -97,7 +97,7 @@ public class RemoteLoader extends Thread {
             this.connection.setRequestProperty("User-Agent", "Profile/MIDP-2.0 Configuration/CLDC-1.0");
             this.connection.setRequestProperty("Content-Language", "en-US");
             this.connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            this.connection.setRequestProperty("Content-Lenght", String.valueOf(data.getBytes("UTF-8").length));
+            this.connection.setRequestProperty("Content-Length", String.valueOf(data.getBytes("UTF-8").length));
             this.connection.setRequestProperty("charset", "UTF-8");
 
             // 写入post参数
@@ -113,13 +113,15 @@ public class RemoteLoader extends Thread {
                 int len = (int) this.connection.getLength();
                 if (len > 0) {
                     byte[] buffer = new byte[len];
-                    reader.read(buffer);
+                    reader.readFully(buffer);
                     this.responseBuffer.append(new String(buffer, "UTF-8").toString());
                 } else {
+                    ByteArrayOutputStream output = new ByteArrayOutputStream();
                     int ch;
                     while ((ch = reader.read()) != -1) {
-                        this.responseBuffer.append((char) ch);
+                        output.write(ch);
                     }
+                    this.responseBuffer.append(new String(output.toByteArray(), "UTF-8"));
                 }
                 log(this.responseBuffer.toString());
                 return this.responseBuffer.toString();

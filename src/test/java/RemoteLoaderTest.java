@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 
 import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,6 +43,27 @@ public class RemoteLoaderTest {
         loader.request = "name=%E5%9B%BD%E8%89%B2&score=88";
         assertEquals(2, run(1));
         assertEquals("name=%E5%9B%BD%E8%89%B2&score=88", loader.result);
+    }
+
+    @Test
+    public void aResponseOfKnownLengthThatArrivesInPartsIsReadWhole() throws InterruptedException {
+        server.createContext("/parts", exchange -> {
+            exchange.sendResponseHeaders(200, 6);
+            OutputStream out = exchange.getResponseBody();
+            out.write("国".getBytes(StandardCharsets.UTF_8));
+            out.flush();
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            out.write("色".getBytes(StandardCharsets.UTF_8));
+            out.close();
+        });
+        loader.endpoint = "parts";
+        loader.request = "score=88";
+        assertEquals(2, run(1));
+        assertEquals("国色", loader.result);
     }
 
     @Test
