@@ -1353,7 +1353,7 @@ public class GameTable extends GameState {
     try {
       turnCounter++;
       sortHand(turn, handEnd[turn], 13);
-      for (int k = 0; k < handEnd[turn]; k += 2) {
+      for (int k = 0; k < handEnd[turn]; k += 3) {
         current = hands[k][turn] == -1 ? hands[k + 1][turn] : hands[k][turn];
         if (current >= 30) {
           honors += 3;
@@ -1479,7 +1479,7 @@ public class GameTable extends GameState {
               || k > 0 && k == 13 && hands[k][turn] > hands[k - 1][turn] + 2
               || k > 0 && hands[k][turn] < hands[k + 1][turn] - 2 && hands[k][turn] > hands[k - 1][turn] + 2) {
             discardIndex = k;
-            if (hands[k][turn] % 10 == 0 || hands[k][turn] == 8) {
+            if (hands[k][turn] % 10 == 0 || hands[k][turn] % 10 == 8) {
               break;
             }
           }
@@ -1491,7 +1491,7 @@ public class GameTable extends GameState {
               || k == 13 && hands[k][turn] > hands[k - 1][turn] + 1
               || hands[k][turn] < hands[k + 1][turn] - 1 && hands[k][turn] > hands[k - 1][turn] + 1) {
             discardIndex = k;
-            if (hands[k][turn] % 10 == 0 || hands[k][turn] == 8) {
+            if (hands[k][turn] % 10 == 0 || hands[k][turn] % 10 == 8) {
               break;
             }
           }
@@ -2127,6 +2127,9 @@ public class GameTable extends GameState {
         pairFound = true;
       }
     }
+    if (!pairFound) {
+      return false;
+    }
     thirteenOrphans = true;
     tileAvailable[51] = false;
     tileAvailable[56] = false;
@@ -2604,8 +2607,8 @@ public class GameTable extends GameState {
           int pick = game.randomInt(this.picData[0] + 1, 72);
           this.picData[0]++;
           byte picked = this.picData[pick];
+          this.picData[pick] = this.picData[this.picData[0]];
           this.picData[this.picData[0]] = (byte) picked;
-          this.picData[pick] = this.picData[0];
         }
       }
       RecordStoreHelper.saveRecord("PicRes", this.picData);

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
@@ -61,6 +63,26 @@ public class WinTest {
         assertEquals(9, GameTable.tileCounts[1]);
         phone.press(Phone.RIGHT_SOFT);
         assertEquals(15, t.phase);
+    }
+
+    @Test
+    public void aWinUnlocksOnePicturePerFanAndLosesNone() {
+        Phone.atMenu();
+        byte[] pictures = new byte[73];
+        for (int k = 0; k < 73; k++) {
+            pictures[k] = (byte) k;
+        }
+        pictures[0] = 1; // an earlier win unlocked picture 2, which swapped places with picture 1
+        pictures[1] = 2;
+        pictures[2] = 1;
+        RecordStoreHelper.saveRecord("PicRes", pictures);
+        pictures = win(0).table.picData;
+        assertEquals(8, pictures[0]);
+        assertEquals(2, pictures[1]);
+        Arrays.sort(pictures, 1, 73);
+        for (int k = 1; k < 73; k++) {
+            assertEquals(k, pictures[k]);
+        }
     }
 
     @Test
