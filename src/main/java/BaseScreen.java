@@ -24,8 +24,8 @@ public class BaseScreen extends GameState {
     }
 
     public void update() {
-        this.game.splashScreen.switchToDeferred(this, this.game.gameScreen);
-        this.game.gameScreen.phase = 1;
+        this.game.splashScreen.switchToDeferred(this, this.game.mainMenu);
+        this.game.mainMenu.phase = 1;
     }
 
     public void resetTimer() {

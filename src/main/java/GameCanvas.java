@@ -28,8 +28,8 @@ public class GameCanvas extends Canvas implements UiFonts {
     public GameState currentScreen = null;
 
     public boolean painted;
-    public GameTable titleScreen = null;
-    public MainMenu gameScreen = null;
+    public GameTable tableScreen = null;
+    public MainMenu mainMenu = null;
     public BaseScreen menuScreen = null;
     public SplashScreen splashScreen = null;
     public GameImage girlImage = null;
@@ -183,8 +183,8 @@ public class GameCanvas extends Canvas implements UiFonts {
         } catch (Exception exception) {
         }
 
-        titleScreen = new GameTable(this); // Table 状态管理
-        gameScreen = new MainMenu(this); // Menu 状态管理
+        tableScreen = new GameTable(this); // Table 状态管理
+        mainMenu = new MainMenu(this); // Menu 状态管理
         splashScreen = new SplashScreen(this);  // 开机Splash
         menuScreen = new BaseScreen(this);
         splashScreen.onEnter();
@@ -275,7 +275,7 @@ public class GameCanvas extends Canvas implements UiFonts {
     protected void showNotify() {
         this.painted = false;
         if (this.wasHidden) {
-            if (this.currentScreen.equals(this.titleScreen) && this.titleScreen.phase == 3) {
+            if (this.currentScreen.equals(this.tableScreen) && this.tableScreen.phase == 3) {
             }
             this.wasHidden = false;
             startTimer();

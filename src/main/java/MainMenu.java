@@ -173,8 +173,8 @@ public class MainMenu extends GameState {
     }
 
     public void startGame() {
-        this.game.titleScreen.resetTimer();
-        this.game.splashScreen.switchTo(this, this.game.titleScreen);
+        this.game.tableScreen.resetTimer();
+        this.game.splashScreen.switchTo(this, this.game.tableScreen);
     }
 
     public void backToMenu() {

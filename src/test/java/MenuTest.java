@@ -14,13 +14,13 @@ public class MenuTest {
         phone.frames(2);
         assertSame(phone.canvas.splashScreen, phone.canvas.currentScreen);
         assertEquals(0xC81E1E, phone.pixel(120, 150)); // logo.png
-        phone.until(() -> phone.canvas.currentScreen == phone.canvas.gameScreen);
+        phone.until(() -> phone.canvas.currentScreen == phone.canvas.mainMenu);
         assertSame(phone.canvas.images[0], phone.canvas.nextImage()); // past the menu's three pictures, back to the first
         phone.action(Canvas.UP);   // 开始游戏 wraps to 退出游戏
         phone.action(Canvas.DOWN); // and back to 开始游戏
         phone.action(Canvas.DOWN); // 游戏设置
         phone.action(Canvas.FIRE);
-        assertEquals(31, phone.canvas.gameScreen.phase);
+        assertEquals(31, phone.canvas.mainMenu.phase);
     }
 
     @Test
@@ -32,14 +32,14 @@ public class MenuTest {
         phone.action(Canvas.DOWN);
         assertEquals(1 - sound, phone.canvas.frameCounter);
         phone.press(Phone.LEFT_SOFT);
-        assertEquals(1, phone.canvas.gameScreen.phase);
+        assertEquals(1, phone.canvas.mainMenu.phase);
         assertEquals(1 - sound, phone.canvas.frameCounter);
     }
 
     @Test
     public void helpAndAboutWrapTextIntoPages() {
         Phone phone = Phone.atMenu();
-        MainMenu menu = phone.canvas.gameScreen;
+        MainMenu menu = phone.canvas.mainMenu;
         phone.action(Canvas.DOWN);
         phone.action(Canvas.DOWN);
         phone.action(Canvas.FIRE);

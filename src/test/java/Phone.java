@@ -24,7 +24,7 @@ public class Phone {
     private Phone() {
         midlet = (MainMIDlet) MIDletBridge.getCurrentMIDlet();
         canvas = midlet.gameCanvas;
-        table = canvas.titleScreen;
+        table = canvas.tableScreen;
         // the tests draw the frames: stop the MIDlet's timer and let a tick that is under way finish
         canvas.stopTimer();
         try {
@@ -56,7 +56,7 @@ public class Phone {
 
     static Phone atMenu() {
         Phone phone = start();
-        phone.until(() -> phone.canvas.currentScreen == phone.canvas.gameScreen);
+        phone.until(() -> phone.canvas.currentScreen == phone.canvas.mainMenu);
         return phone;
     }
 

@@ -175,11 +175,11 @@ public class RoundTest {
         phone.press(Phone.LEFT_SOFT);
         phone.action(Canvas.UP);
         phone.action(Canvas.FIRE);
-        phone.until(() -> phone.canvas.currentScreen == phone.canvas.gameScreen);
-        assertEquals(1, phone.canvas.gameScreen.phase);
+        phone.until(() -> phone.canvas.currentScreen == phone.canvas.mainMenu);
+        assertEquals(1, phone.canvas.mainMenu.phase);
 
         Phone other = Phone.rigged(PLAYER, COMPUTER, 31);
         other.press(Phone.RIGHT_SOFT);
-        other.until(() -> other.canvas.currentScreen == other.canvas.gameScreen);
+        other.until(() -> other.canvas.currentScreen == other.canvas.mainMenu);
     }
 }
