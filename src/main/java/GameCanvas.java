@@ -41,7 +41,7 @@ public class GameCanvas extends Canvas implements UiFonts {
     public Font smallFont;
 
     public static String statusText = null;
-    public int frameCounter = 0;
+    public int soundMode = 0;
 
     private Random random = new Random();
 

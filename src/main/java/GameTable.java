@@ -304,20 +304,20 @@ public class GameTable extends GameState {
         break;
       case 31:
         if (key == 1024 || key == 16384) {
-          game.controlMusic(game.frameCounter);
+          game.controlMusic(game.soundMode);
           menuIndex = 0;
           phase = 3;
         }
         if (key == 4) {
-          game.frameCounter--;
-          if (game.frameCounter < 0) {
-            game.frameCounter = 1;
+          game.soundMode--;
+          if (game.soundMode < 0) {
+            game.soundMode = 1;
           }
         }
         if (key == 8) {
-          game.frameCounter++;
-          if (game.frameCounter > 1) {
-            game.frameCounter = 0;
+          game.soundMode++;
+          if (game.soundMode > 1) {
+            game.soundMode = 0;
           }
         }
         break;
@@ -1733,7 +1733,7 @@ public class GameTable extends GameState {
     graphics.fillRect(0, 0, 240, 320);
     graphics.setColor(255, 255, 255);
     graphics.drawString("\u786e\u8ba4", 10, 295, 0);
-    if (game.frameCounter == 0) {
+    if (game.soundMode == 0) {
       graphics.setColor(255, 255, 255);
       graphics.drawString("\u58f0\u97f3:\u5f00", 120, 145, 17);
       graphics.setColor(0, 255, 0);

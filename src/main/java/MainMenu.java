@@ -118,21 +118,21 @@ public class MainMenu extends GameState {
             case 31: {
                 this.index = 0;
                 if (keyCode == 1024 || keyCode == 16384) {
-                    this.game.controlMusic(this.game.frameCounter);
+                    this.game.controlMusic(this.game.soundMode);
                     this.selectedIndex = 0;
                     this.index = 0;
                     this.phase = 1;
                 }
                 if (keyCode == 4) {
-                    this.game.frameCounter--;
-                    if (this.game.frameCounter < 0) {
-                        this.game.frameCounter = 1;
+                    this.game.soundMode--;
+                    if (this.game.soundMode < 0) {
+                        this.game.soundMode = 1;
                     }
                 }
                 if (keyCode == 8) {
-                    this.game.frameCounter++;
-                    if (this.game.frameCounter > 1) {
-                        this.game.frameCounter = 0;
+                    this.game.soundMode++;
+                    if (this.game.soundMode > 1) {
+                        this.game.soundMode = 0;
                     }
                 }
                 break;
@@ -215,7 +215,7 @@ public class MainMenu extends GameState {
         this.graphics.fillRect(0, 0, 240, 320);
         this.graphics.setColor(255,255,255);
         this.graphics.drawString("确认", 10, 295, 0);
-        if (this.game.frameCounter == 0) {
+        if (this.game.soundMode == 0) {
             this.graphics.setColor(255,255,255);
             this.graphics.drawString("声音:开", 120, 145, 17);
             this.graphics.setColor(0,255,0);

@@ -28,12 +28,12 @@ public class MenuTest {
         Phone phone = Phone.atMenu();
         phone.action(Canvas.DOWN);
         phone.action(Canvas.FIRE);
-        int sound = phone.canvas.frameCounter;
+        int sound = phone.canvas.soundMode;
         phone.action(Canvas.DOWN);
-        assertEquals(1 - sound, phone.canvas.frameCounter);
+        assertEquals(1 - sound, phone.canvas.soundMode);
         phone.press(Phone.LEFT_SOFT);
         assertEquals(1, phone.canvas.mainMenu.phase);
-        assertEquals(1 - sound, phone.canvas.frameCounter);
+        assertEquals(1 - sound, phone.canvas.soundMode);
     }
 
     @Test

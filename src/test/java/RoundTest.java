@@ -167,11 +167,11 @@ public class RoundTest {
         phone.action(Canvas.DOWN);
         phone.action(Canvas.FIRE);
         assertEquals(31, t.phase);
-        int sound = phone.canvas.frameCounter;
+        int sound = phone.canvas.soundMode;
         phone.action(Canvas.DOWN);
         phone.action(Canvas.FIRE);
         assertEquals(3, t.phase);
-        assertEquals(1 - sound, phone.canvas.frameCounter);
+        assertEquals(1 - sound, phone.canvas.soundMode);
         phone.press(Phone.LEFT_SOFT);
         phone.action(Canvas.UP);
         phone.action(Canvas.FIRE);
