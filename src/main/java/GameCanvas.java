@@ -27,7 +27,7 @@ public class GameCanvas extends Canvas implements UiFonts {
 
     public GameState currentScreen = null;
 
-    public boolean painted;
+    public boolean repaintPending;
     public GameTable tableScreen = null;
     public MainMenu mainMenu = null;
     public BaseScreen menuScreen = null;
@@ -166,7 +166,7 @@ public class GameCanvas extends Canvas implements UiFonts {
     protected GameCanvas(MainMIDlet midlet) {
         setFullScreenMode(true);
         this.midlet = midlet;
-        this.painted = true;
+        this.repaintPending = true;
 
         images = new GameImage[50]; // 最大图片个数
         for (
@@ -273,7 +273,7 @@ public class GameCanvas extends Canvas implements UiFonts {
     }
 
     protected void showNotify() {
-        this.painted = false;
+        this.repaintPending = false;
         if (this.wasHidden) {
             if (this.currentScreen.equals(this.tableScreen) && this.tableScreen.phase == 3) {
             }
@@ -288,7 +288,7 @@ public class GameCanvas extends Canvas implements UiFonts {
     }
 
     protected void paint(Graphics g) {
-        if (!this.painted) {
+        if (!this.repaintPending) {
             return;
         }
         this.graphics = g;
@@ -302,7 +302,7 @@ public class GameCanvas extends Canvas implements UiFonts {
         this.graphics = null;
         this.currentScreen.graphics = null;
 
-        this.painted = false;
+        this.repaintPending = false;
     }
 
     public void startTimer() {
@@ -324,10 +324,10 @@ public class GameCanvas extends Canvas implements UiFonts {
     }
 
     public void onTimerTick() {
-        if ((this.painted) || (this.currentScreen == null)) {
+        if ((this.repaintPending) || (this.currentScreen == null)) {
             return;
         }
-        this.painted = true;
+        this.repaintPending = true;
         repaint(0, 0, 240, 320);
         serviceRepaints();
         if (quitRequested) {

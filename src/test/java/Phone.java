@@ -95,7 +95,7 @@ public class Phone {
 
     void frames(int count) {
         for (int k = 0; k < count; k++) {
-            canvas.painted = true;
+            canvas.repaintPending = true;
             canvas.paint(graphics);
         }
     }
