@@ -1,7 +1,7 @@
 import java.util.Vector;
 
 public class BaseScreen extends GameState {
-    public static int instanceCount = 0;
+    public static int splashShown = 0;
 
     public BaseScreen(GameCanvas canvas) {
         this.game = canvas;

@@ -79,10 +79,10 @@ public class SplashScreen
     }
 
     public void update() {
-        if (BaseScreen.instanceCount == 0) {
+        if (BaseScreen.splashShown == 0) {
             drawSplash(this.index, 3 * this.itemCount);
             if (!preloadNextItem()) {
-                BaseScreen.instanceCount = 1;
+                BaseScreen.splashShown = 1;
                 switchToNextScreen();
             }
         } else {

@@ -39,7 +39,7 @@ public class Phone {
     static Phone start() {
         // a phone starts the MIDlet in a new VM, where the static fields start over
         GameCanvas.quitRequested = false;
-        BaseScreen.instanceCount = 0;
+        BaseScreen.splashShown = 0;
         SaveData.coins = 0;
         SaveData.bestScore = 0;
         GameTable.gameResumed = false;
