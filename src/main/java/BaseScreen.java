@@ -5,7 +5,7 @@ public class BaseScreen extends GameState {
 
     public BaseScreen(GameCanvas canvas) {
         this.game = canvas;
-        this.items = new Vector();
+        this.resources = new Vector();
     }
 
     public void onEnter() {

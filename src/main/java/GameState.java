@@ -9,7 +9,7 @@ public abstract class GameState implements UiFonts {
 
     public int index;
     public byte phase;
-    public Vector items = null;
+    public Vector resources = null;
     public boolean active = false;
 
     public abstract void update();

@@ -24,10 +24,10 @@ public class MainMenu extends GameState {
 
     public MainMenu(GameCanvas canvas) {
         this.game = canvas;
-        this.items = new Vector();
-        this.items.addElement("/res/face.png");
-        this.items.addElement("/res/kuang1.png");
-        this.items.addElement("/res/menu.png");
+        this.resources = new Vector();
+        this.resources.addElement("/res/face.png");
+        this.resources.addElement("/res/kuang1.png");
+        this.resources.addElement("/res/menu.png");
         this.phase = 18;
     }
 

@@ -5,7 +5,7 @@ public class SplashScreen
 
     public GameState previousScreen;
     public GameState nextScreen;
-    public int itemCount;
+    public int resourceCount;
     public GameImage progressBarImage = null;
     public GameImage logoImage = null;
     public GameImage spriteImage = null;
@@ -29,8 +29,8 @@ public class SplashScreen
         if (screen1 != null) {
             this.previousScreen.onExit();
         }
-        this.itemCount = screen2.items.size();
-        if (this.itemCount <= 0) {
+        this.resourceCount = screen2.resources.size();
+        if (this.resourceCount <= 0) {
             switchToNextScreen();
         } else {
             this.game.currentScreen = this;
@@ -48,8 +48,8 @@ public class SplashScreen
         if (screen1 != null) {
             this.previousScreen.onExit();
         }
-        this.itemCount = screen2.items.size();
-        if (this.itemCount <= 0) {
+        this.resourceCount = screen2.resources.size();
+        if (this.resourceCount <= 0) {
             switchToNextScreen();
         } else {
             this.game.currentScreen = this;
@@ -58,19 +58,19 @@ public class SplashScreen
         return true;
     }
 
-    private boolean loadNextItem() {
-        if (this.index < this.itemCount) {
-            this.game.loadImage((String) this.nextScreen.items.elementAt(this.index));
+    private boolean loadNextResource() {
+        if (this.index < this.resourceCount) {
+            this.game.loadImage((String) this.nextScreen.resources.elementAt(this.index));
             this.index += 1;
             return true;
         }
         return false;
     }
 
-    private boolean preloadNextItem() {
-        if (this.index < 3 * this.itemCount) {
-            if (this.index < this.itemCount) {
-                this.game.loadImage((String) this.nextScreen.items.elementAt(this.index));
+    private boolean preloadNextResource() {
+        if (this.index < 3 * this.resourceCount) {
+            if (this.index < this.resourceCount) {
+                this.game.loadImage((String) this.nextScreen.resources.elementAt(this.index));
             }
             this.index += 1;
             return true;
@@ -80,14 +80,14 @@ public class SplashScreen
 
     public void update() {
         if (BaseScreen.splashShown == 0) {
-            drawSplash(this.index, 3 * this.itemCount);
-            if (!preloadNextItem()) {
+            drawSplash(this.index, 3 * this.resourceCount);
+            if (!preloadNextResource()) {
                 BaseScreen.splashShown = 1;
                 switchToNextScreen();
             }
         } else {
-            drawLoadingProgress(this.index, this.itemCount);
-            if (!loadNextItem()) {
+            drawLoadingProgress(this.index, this.resourceCount);
+            if (!loadNextResource()) {
                 switchToNextScreen();
             }
         }
