@@ -20,16 +20,16 @@ public class SplashScreen
     public void onEnter() {
     }
 
-    public boolean switchTo(GameState screen1, GameState screen2) {
-        if (screen2 == null) {
+    public boolean switchTo(GameState from, GameState to) {
+        if (to == null) {
             return false;
         }
-        this.previousScreen = screen1;
-        this.nextScreen = screen2;
-        if (screen1 != null) {
+        this.previousScreen = from;
+        this.nextScreen = to;
+        if (from != null) {
             this.previousScreen.onExit();
         }
-        this.resourceCount = screen2.resources.size();
+        this.resourceCount = to.resources.size();
         if (this.resourceCount <= 0) {
             switchToNextScreen();
         } else {
@@ -39,16 +39,16 @@ public class SplashScreen
         return true;
     }
 
-    public boolean switchToDeferred(GameState screen1, GameState screen2) {
-        if (screen2 == null) {
+    public boolean switchToDeferred(GameState from, GameState to) {
+        if (to == null) {
             return false;
         }
-        this.previousScreen = screen1;
-        this.nextScreen = screen2;
-        if (screen1 != null) {
+        this.previousScreen = from;
+        this.nextScreen = to;
+        if (from != null) {
             this.previousScreen.onExit();
         }
-        this.resourceCount = screen2.resources.size();
+        this.resourceCount = to.resources.size();
         if (this.resourceCount <= 0) {
             switchToNextScreen();
         } else {
