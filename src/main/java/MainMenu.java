@@ -11,9 +11,9 @@ public class MainMenu extends GameState {
     public byte pageIndex = 0;
     public byte pageCount = 0;
     public byte linesPerPage = 8;
-    private GameImage menuFont = null;
-    private GameImage titleFont = null;
-    private GameImage smallFont = null;
+    private GameImage faceImage = null;
+    private GameImage frameImage = null;
+    private GameImage menuImage = null;
     public byte itemOffset = 0;
     public byte subState = 0;
     public String[] menuItems = null;
@@ -32,9 +32,9 @@ public class MainMenu extends GameState {
     }
 
     public void onEnter() {
-        this.menuFont = this.game.nextImage();
-        this.titleFont = this.game.nextImage();
-        this.smallFont = this.game.nextImage();
+        this.faceImage = this.game.nextImage();
+        this.frameImage = this.game.nextImage();
+        this.menuImage = this.game.nextImage();
         this.selectedIndex = 0;
         this.menuItems = new String[3];
         this.menuItems[0] = "开始游戏";
@@ -83,7 +83,6 @@ public class MainMenu extends GameState {
                             }
                             case 2: {
                                 this.openHelp();
-                                String helpText = "";
                                 this.textLines = this.game.wrapText("键位设定：\n导航键上（数字键2）：光标上移\n导航键下（数字键8）：光标下移\n导航键左（数字键4）：光标左移\n导航键右（数字键6）：光标右移\n左侧软键（数字键5/导航键中键）：确定键\n右侧软键：返回/退出键\n", 138, this.game.smallFont);
                                 this.pageIndex = 0;
                                 if (this.textLines.length % this.linesPerPage == 0) {
@@ -96,7 +95,6 @@ public class MainMenu extends GameState {
                             case 3: {
                                 this.aboutMode = true;
                                 this.openHelp();
-                                String aboutText = "";
                                 this.textLines = this.game.wrapText("[游戏名称]国色天香\n[开发商]\n公司名称：\n示例游戏工作室\n客服电话：\n4000000000\n客服邮箱：\nsupport@studio.example\n", 138, this.game.smallFont);
                                 this.pageIndex = 0;
                                 if (this.textLines.length % this.linesPerPage == 0) {
@@ -190,7 +188,7 @@ public class MainMenu extends GameState {
     public void paintBackground() {
         this.graphics.setColor(255,255,255);
         this.graphics.fillRect(0, 0, 240, 320);
-        this.game.drawGameImage(0, 0, this.menuFont.getWidth(), this.menuFont.getHeight(), 0, 0, this.menuFont);
+        this.game.drawGameImage(0, 0, this.faceImage.getWidth(), this.faceImage.getHeight(), 0, 0, this.faceImage);
     }
 
     public void update() {
