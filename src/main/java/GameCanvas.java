@@ -71,9 +71,9 @@ public class GameCanvas extends Canvas implements UiFonts {
     }
 
     // min 最小值  range 最大值  number 数组  offset 数组偏移下标
-    public int pickNumber(int min, int range, int ingted, int maxRollCount, int[] number, int offset) {
+    public int pickNumber(int min, int range, int variant, int item, int[] number, int offset) {
         int result = 0;
-        switch (maxRollCount) {
+        switch (item) {
             case 0:
                 result = number[offset];
                 for (int a = 0; a <= 12; a++) {
@@ -81,7 +81,7 @@ public class GameCanvas extends Canvas implements UiFonts {
                 }
                 break;
             case 1:
-                switch (ingted) {
+                switch (variant) {
                     case 0: {
                         int k = 0;
                         while (true) {
@@ -249,7 +249,7 @@ public class GameCanvas extends Canvas implements UiFonts {
     protected GameImage nextImage() {
         this.rotateIndex = (short) (this.rotateIndex + 1);
         if (this.rotateIndex > this.imageCount) {
-            this.rotateIndex = (short) 1;
+            this.rotateIndex = 1;
         }
         return this.images[this.rotateIndex - 1];
     }
@@ -440,21 +440,21 @@ public class GameCanvas extends Canvas implements UiFonts {
         }
 
         switch (keyCode) {
-            case 48:
+            case KEY_NUM0:
                 return 32768;
-            case 50:
+            case KEY_NUM2:
                 return 4;
-            case 52:
+            case KEY_NUM4:
                 return 1;
-            case 54:
+            case KEY_NUM6:
                 return 2;
-            case 56:
+            case KEY_NUM8:
                 return 8;
-            case 53:
+            case KEY_NUM5:
                 return 16384;
-            case 35:
+            case KEY_POUND:
                 return 4096;
-            case 42:
+            case KEY_STAR:
                 return 8192;
         }
         return keyCode;
