@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
@@ -367,27 +368,27 @@ public class GameCanvas extends Canvas implements UiFonts {
         switch (transform) {
             case 4:
             case 3:
-                transform = 3;
+                transform = Sprite.TRANS_ROT180;
                 adjSourceX = gameImage.getWidth() - sourceX - width;
                 adjSourceY = gameImage.getHeight() - sourceY - height;
                 break;
             case 1:
-                transform = 2;
+                transform = Sprite.TRANS_MIRROR;
                 adjSourceX = gameImage.getWidth() - sourceX - width;
                 break;
             case 2:
-                transform = 1;
+                transform = Sprite.TRANS_MIRROR_ROT180;
                 adjSourceY = gameImage.getHeight() - sourceY - height;
                 break;
             case 8:
-                transform = 5;
+                transform = Sprite.TRANS_ROT90;
                 adjWidth = height;
                 adjHeight = width;
                 adjSourceX = gameImage.getHeight() - sourceY - height;
                 adjSourceY = sourceX;
                 break;
             case 16:
-                transform = 6;
+                transform = Sprite.TRANS_ROT270;
                 adjWidth = height;
                 adjHeight = width;
                 adjSourceX = sourceY;
@@ -395,7 +396,7 @@ public class GameCanvas extends Canvas implements UiFonts {
         }
 
         this.graphics.setClip(x, y, adjWidth, adjHeight);
-        if (transform == 0) {
+        if (transform == Sprite.TRANS_NONE) {
             this.graphics.drawImage(gameImage.image, x - adjSourceX, y - adjSourceY, 20);
         } else {
             this.graphics.drawRegion(gameImage.image, 0, 0, gameImage.image.getWidth(), gameImage.image.getHeight(), transform, x - adjSourceX, y - adjSourceY, 20);
