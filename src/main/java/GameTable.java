@@ -8,7 +8,7 @@ public class GameTable extends GameState {
   public static boolean gameResumed = false;
   public byte[] picData = null;                 // record "PicRes": [0] is the count, then a shuffled index list
 
-  public static int selectedPrice = 0;          // selected entry in the item list
+  public static int selectedItem = 0;           // selected entry in the item list
 
   public int slotHeight = 22;
   public int slotWidth = 21;
@@ -27,7 +27,7 @@ public class GameTable extends GameState {
   private GameImage actionBadges;     // action words (chow, pung, kong, ...)
   private GameImage actionBar;        // action option bar
   private GameImage menuBackground;
-  private GameImage priceBars;        // item count digits
+  private GameImage itemDigits;       // item count digits
   private GameImage numberSheet;      // score digits
   private GameImage menuPanel;
   private GameImage menuCursorSprite;
@@ -56,14 +56,14 @@ public class GameTable extends GameState {
   public int musicFlag = 0;
   public Random rng = new Random();
 
-  public static int[] tileCounts = {
+  public static int[] itemCounts = {
      1, 2, 3, 4
   }; // owned count of each item
-  public static int[] tilePrices = {
+  public static int[] itemPrices = {
      10000, 5000, 5000, 5000
   }; // price of each item
 
-  public static boolean boughtTiles = false; // an item is used for the next deal
+  public static boolean itemUsed = false; // an item is used for the next deal
   
   public final int maxPlayers = 4;
   public int turn;
@@ -174,7 +174,7 @@ public class GameTable extends GameState {
     actionBadges = game.nextImage();
     actionBar = game.nextImage();
     menuBackground = game.nextImage();
-    priceBars = game.nextImage();
+    itemDigits = game.nextImage();
     numberSheet = game.nextImage();
     menuPanel = game.nextImage();
     menuCursorSprite = game.nextImage();
@@ -245,23 +245,23 @@ public class GameTable extends GameState {
         }
         break;
       case 9:
-        if (key == 4 && selectedPrice > 0) {
-          selectedPrice--;
+        if (key == 4 && selectedItem > 0) {
+          selectedItem--;
         }
-        if (key == 8 && selectedPrice < 3) {
-          selectedPrice++;
+        if (key == 8 && selectedItem < 3) {
+          selectedItem++;
         }
         if (key != 1024 && key != 16384) {
           if (key == 2048) {
-            selectedPrice = 0;
+            selectedItem = 0;
             startRound();
             advanceDealer();
           }
           break;
         }
-        if (tileCounts[selectedPrice] < 9 && SaveData.coins > tilePrices[selectedPrice]) {
-          tileCounts[selectedPrice]++;
-          SaveData.coins -= tilePrices[selectedPrice];
+        if (itemCounts[selectedItem] < 9 && SaveData.coins > itemPrices[selectedItem]) {
+          itemCounts[selectedItem]++;
+          SaveData.coins -= itemPrices[selectedItem];
           SaveData.openStore();
           SaveData.saveData();
           SaveData.closeStore();
@@ -336,17 +336,17 @@ public class GameTable extends GameState {
   public void onKeyReleased(int key) {}
 
   public void handleItemKey(int key) {
-    if (key == 4 && selectedPrice > 0) {
-      selectedPrice--;
+    if (key == 4 && selectedItem > 0) {
+      selectedItem--;
     }
-    if (key == 8 && selectedPrice < 3) {
-      selectedPrice++;
+    if (key == 8 && selectedItem < 3) {
+      selectedItem++;
     }
     if (key == 1024) {
-      if (tileCounts[selectedPrice] > 0) {
-        boughtTiles = true;
+      if (itemCounts[selectedItem] > 0) {
+        itemUsed = true;
         gameResumed = true;
-        tileCounts[selectedPrice]--;
+        itemCounts[selectedItem]--;
         startRound();
         advanceDealer();
       } else {
@@ -613,15 +613,15 @@ public class GameTable extends GameState {
   public void dealHands() {
     int[] presetTiles = {1, 33, 37, 69, 73, 105, 109, 113, 117, 121, 125, 129, 133};
     int variant = Math.abs(rng.nextInt() % 4);
-    if (boughtTiles) {
+    if (itemUsed) {
       for (int k = 0; k < 13; k++) {
-        hands[k][0] = takePresetTile(selectedPrice, variant, presetTiles, k);
+        hands[k][0] = takePresetTile(selectedItem, variant, presetTiles, k);
       }
       for (int k = 0; k < 13; k++) {
         hands[k][1] = takeTileFromPool();
       }
-      boughtTiles = false;
-      selectedPrice = 0;
+      itemUsed = false;
+      selectedItem = 0;
     } else {
       for (int k = 0; k < 13; k++) {
         hands[k][0] = takeTileFromPool();
@@ -678,10 +678,10 @@ public class GameTable extends GameState {
     return -1;
   }
 
-  public int takePresetTile(int price, int variant, int[] presets, int index) {
+  public int takePresetTile(int item, int variant, int[] presets, int index) {
     if (tilePool[0] > 4 && tilePool[0] > 10 && discards[0][0] < 28 && discards[0][1] < 28 && tilePool[0] > 10
         && discards[0][0] < 28 && discards[0][1] < 28) {
-      int pos = game.pickNumber(1, tilePool[0], variant, price, presets, index);
+      int pos = game.pickNumber(1, tilePool[0], variant, item, presets, index);
       short tile = tilePool[pos];
       tilePool[0]--;
       for (int k = pos; k <= tilePool[0]; k++) {
@@ -1675,18 +1675,18 @@ public class GameTable extends GameState {
             graphics.drawString(lines[k], 120, -15 + 15 * k + 160, 0x10 | 1);
           }
           graphics.drawImage(itemPanel.image, 120, 50, 17);
-          graphics.drawImage(itemCursor.image, 130, 52 + selectedPrice * 13, 17);
+          graphics.drawImage(itemCursor.image, 130, 52 + selectedItem * 13, 17);
           graphics.setClip(0, 107, 240, 14);
           graphics.drawImage(itemOverlay.image, 83, 93, 0);
           graphics.drawImage(itemOverlay.image, 133, 107, 0);
           graphics.setClip(145, 52, 12, 80);
-          graphics.drawImage(priceBars.image, 145 - 12 * tileCounts[0], 52, 0);
-          graphics.drawImage(priceBars.image, 145 - 12 * tileCounts[1], 65, 0);
-          graphics.drawImage(priceBars.image, 145 - 12 * tileCounts[2], 78, 0);
-          graphics.drawImage(priceBars.image, 145 - 12 * tileCounts[3], 91, 0);
+          graphics.drawImage(itemDigits.image, 145 - 12 * itemCounts[0], 52, 0);
+          graphics.drawImage(itemDigits.image, 145 - 12 * itemCounts[1], 65, 0);
+          graphics.drawImage(itemDigits.image, 145 - 12 * itemCounts[2], 78, 0);
+          graphics.drawImage(itemDigits.image, 145 - 12 * itemCounts[3], 91, 0);
           graphics.setClip(0, 0, 240, 320);
           graphics.setColor(0);
-          graphics.drawString(new StringBuffer().append("\u7269\u54c1\u4ef7\u683c:").append(tilePrices[selectedPrice]).toString(),
+          graphics.drawString(new StringBuffer().append("\u7269\u54c1\u4ef7\u683c:").append(itemPrices[selectedItem]).toString(),
               120, 240, 17);
           graphics.drawString(new StringBuffer().append("\u73b0\u6709\u8c46\u5b50:").append(SaveData.coins).toString(),
               120, 260, 17);
@@ -1779,15 +1779,15 @@ public class GameTable extends GameState {
 
   private void drawItemPanel() {
     graphics.drawImage(itemPanel.image, 120, 50, 17);
-    graphics.drawImage(itemCursor.image, 130, 52 + selectedPrice * 13, 17);
+    graphics.drawImage(itemCursor.image, 130, 52 + selectedItem * 13, 17);
     graphics.setClip(0, 107, 240, 14);
     graphics.drawImage(itemOverlay.image, 83, 93, 0);
     graphics.drawImage(itemOverlay.image, 133, 107, 0);
     graphics.setClip(145, 52, 12, 80);
-    graphics.drawImage(priceBars.image, 145 - 12 * tileCounts[0], 52, 0);
-    graphics.drawImage(priceBars.image, 145 - 12 * tileCounts[1], 65, 0);
-    graphics.drawImage(priceBars.image, 145 - 12 * tileCounts[2], 78, 0);
-    graphics.drawImage(priceBars.image, 145 - 12 * tileCounts[3], 91, 0);
+    graphics.drawImage(itemDigits.image, 145 - 12 * itemCounts[0], 52, 0);
+    graphics.drawImage(itemDigits.image, 145 - 12 * itemCounts[1], 65, 0);
+    graphics.drawImage(itemDigits.image, 145 - 12 * itemCounts[2], 78, 0);
+    graphics.drawImage(itemDigits.image, 145 - 12 * itemCounts[3], 91, 0);
   }
 
   private void drawPlay() {

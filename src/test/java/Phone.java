@@ -43,9 +43,9 @@ public class Phone {
         SaveData.coins = 0;
         SaveData.bestScore = 0;
         GameTable.gameResumed = false;
-        GameTable.boughtTiles = false;
-        GameTable.selectedPrice = 0;
-        GameTable.tileCounts = new int[] {1, 2, 3, 4};
+        GameTable.itemUsed = false;
+        GameTable.selectedItem = 0;
+        GameTable.itemCounts = new int[] {1, 2, 3, 4};
         if (MIDletBridge.getMicroEmulator() == null) {
             Headless.main(new String[] {"--usesystemclassloader", "--device", "org/microemu/device/large/device.xml", "MainMIDlet"});
         } else {

@@ -139,7 +139,7 @@ public class RoundTest {
         phone.action(Canvas.FIRE);
         assertEquals(30, t.phase);
         phone.press(Phone.LEFT_SOFT); // item 1: the thirteen orphans dealt
-        assertEquals(0, GameTable.tileCounts[0]);
+        assertEquals(0, GameTable.itemCounts[0]);
         phone.until(() -> t.phase == 3);
         int[] orphans = {0, 8, 10, 18, 20, 28, 30, 31, 32, 33, 34, 35, 36};
         for (int k = 0; k < 13; k++) {
@@ -148,7 +148,7 @@ public class RoundTest {
 
         phone = Phone.atTable();
         GameTable none = phone.table;
-        GameTable.tileCounts[1] = 0;
+        GameTable.itemCounts[1] = 0;
         int first = none.hands[0][0];
         phone.action(Canvas.FIRE);
         phone.action(Canvas.DOWN);

@@ -52,15 +52,15 @@ public class WinTest {
         phone.action(Canvas.FIRE);
         phone.action(Canvas.DOWN);
         phone.action(Canvas.FIRE);
-        assertEquals(3, GameTable.tileCounts[1]);
+        assertEquals(3, GameTable.itemCounts[1]);
         assertEquals(70, SaveData.coins);
         phone.action(Canvas.FIRE); // not enough coins
-        assertEquals(3, GameTable.tileCounts[1]);
+        assertEquals(3, GameTable.itemCounts[1]);
         assertEquals(70, SaveData.coins);
         SaveData.coins = 99999;
-        GameTable.tileCounts[1] = 9;
+        GameTable.itemCounts[1] = 9;
         phone.action(Canvas.FIRE);
-        assertEquals(9, GameTable.tileCounts[1]);
+        assertEquals(9, GameTable.itemCounts[1]);
         phone.press(Phone.RIGHT_SOFT);
         assertEquals(15, t.phase);
     }
