@@ -46,7 +46,7 @@ public class GameTable extends GameState {
   private GameImage itemOverlay;
   private GameImage itemCursor;
 
-  public RemoteLoader tileBag;
+  public RemoteLoader remoteLoader;
   
   public int animFrame = 1;
   public int lastTile;
@@ -159,7 +159,7 @@ public class GameTable extends GameState {
     resources.addElement("/res/USE.png");
     resources.addElement("/res/USE_erl.png");
     resources.addElement("/res/USE_er.png");
-    tileBag = new RemoteLoader();
+    remoteLoader = new RemoteLoader();
     return;
   }
 

@@ -19,7 +19,7 @@ public class RemoteLoaderTest {
     public void setUp() throws IOException {
         server = GameServer.start(0, "src/main/resources");
         System.setProperty("remoteloader.server", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
-        loader = Phone.start().table.tileBag;
+        loader = Phone.start().table.remoteLoader;
     }
 
     @After
