@@ -50,9 +50,9 @@ public class GameTable extends GameState {
   
   public int animFrame = 1;
   public int lastTile;
-  public int hintType = -1;
+  public int waitType = -1;
   public int lastDrawnTile;
-  public int selfHintType = -1;
+  public int selfWaitType = -1;
   public int musicFlag = 0;
   public Random rng = new Random();
 
@@ -92,7 +92,7 @@ public class GameTable extends GameState {
   public int[] meldTiles = new int[14];      // winning hand split into sets and the pair
   public int pendingAction = 0;              // Pending action type
   public int discardFlag;
-  public int lastDiscarder;
+  public int winner;
   public int roundScore;
   public int displayScore;
   public boolean selfDrawn;
@@ -600,9 +600,9 @@ public class GameTable extends GameState {
     thirteenOrphans = false;
     specialHand = false;
     lastTile = -1;
-    hintType = -1;
+    waitType = -1;
     lastDrawnTile = -1;
-    selfHintType = -1;
+    selfWaitType = -1;
     handFlag = 0;
     handFlag2 = 0;
     scrollOffset = 0;
@@ -631,14 +631,14 @@ public class GameTable extends GameState {
     aiDelay = 3;
     hands[13][turn] = takeTileFromPool();
     chowOptions[0] = 0;
-    lastDiscarder = -1;
+    winner = -1;
     chowIndex = -1;
     hintList = null;
     hintList = new Vector();
   }
 
   public void advanceDealer() {
-    if (lastDiscarder != -1 && lastDiscarder != windRound) {
+    if (winner != -1 && winner != windRound) {
       windRound++;
       if (windRound > 1) {
         windRound = 0;
@@ -954,7 +954,7 @@ public class GameTable extends GameState {
   }
 
   public void declareWin(int player) {
-    lastDiscarder = player;
+    winner = player;
     prepareMeldTiles(player);
     phase2 = 20;
     selfDrawn = true;
@@ -1011,17 +1011,17 @@ public class GameTable extends GameState {
         }
       }
       if (matches == 1) {
-        hintType = 2;
+        waitType = 2;
       } else if (matches == 2) {
-        hintType = 1;
+        waitType = 1;
       } else if (matches == 3) {
         if (meldTiles[12] != this.lastTile && meldTiles[13] != this.lastTile) {
-          hintType = 3;
+          waitType = 3;
         } else {
-          hintType = 4;
+          waitType = 4;
         }
       } else if (matches == 4) {
-        hintType = 4;
+        waitType = 4;
       }
     }
     for (int k = 0; k <= 13; k++) {
@@ -1162,17 +1162,17 @@ public class GameTable extends GameState {
         }
       }
       if (matches == 1) {
-        selfHintType = 2;
+        selfWaitType = 2;
       } else if (matches == 2) {
-        selfHintType = 1;
+        selfWaitType = 1;
       } else if (matches == 3) {
         if (meldTiles[12] != lastDrawnTile && meldTiles[13] != lastDrawnTile) {
-          selfHintType = 3;
+          selfWaitType = 3;
         } else {
-          selfHintType = 4;
+          selfWaitType = 4;
         }
       } else if (matches == 4) {
-        selfHintType = 4;
+        selfWaitType = 4;
       }
     }
     for (int k = 0; k <= 13; k++) {
@@ -1755,11 +1755,11 @@ public class GameTable extends GameState {
 
   private void updateResult() {
     int delay = 50;
-    if (lastDiscarder == 1) {
+    if (winner == 1) {
       delay = 35;
     }
     if (frameCounter > delay) {
-      if (lastDiscarder != 0) {
+      if (winner != 0) {
         advanceDealer();
         startRound();
       } else {
@@ -1820,7 +1820,7 @@ public class GameTable extends GameState {
     if (drawError) {
       phase2 = 100;
       drawGameOver();
-      lastDiscarder = -1;
+      winner = -1;
     }
     String text = "";
     graphics.setColor(0);
@@ -1916,7 +1916,7 @@ public class GameTable extends GameState {
     for (int k = handEnd[1]; k < 14; k++) {
       int x = k == 13 ? 2 : 160 - k * 12;
       if (k < 13 || k == 13 && turn == 1 && canDiscard == 1) {
-        if (lastDiscarder != 1) {
+        if (winner != 1) {
           game.drawGameImage(x, 7, 12, 21, 84, 63, tileSheet);
         } else {
           drawSmallTile(hands[k][1], x, 7, 2);
@@ -2022,7 +2022,7 @@ public class GameTable extends GameState {
   }
 
   public void drawActionFlash() {
-    if (lastDiscarder != 1 && frameCounter - flashStartFrame <= 10L) {
+    if (winner != 1 && frameCounter - flashStartFrame <= 10L) {
       int width = 46;
       game.drawGameImage((240 - width >> 1) + game.randomInt(0, 2), 160 + game.randomInt(0, 2), width, actionBadges.height, flashKind * 46, 0, actionBadges);
       return;
@@ -2308,7 +2308,7 @@ public class GameTable extends GameState {
         hintList.addElement("\u4e5d\u83b2\u5b9d\u706f 88\u756a");
         fans += 88;
       }
-      if (scorer.isFourKongs(lastDiscarder)) {
+      if (scorer.isFourKongs(winner)) {
         hintList.addElement("\u56db\u6760 88\u756a");
         fans += 88;
       }
@@ -2348,7 +2348,7 @@ public class GameTable extends GameState {
         hintList.addElement("\u4e00\u8272\u56db\u6b65\u9ad8 32\u756a");
         fans += 32;
       }
-      if (scorer.isThreeKongs(lastDiscarder)) {
+      if (scorer.isThreeKongs(winner)) {
         hintList.addElement("\u4e09\u6760 32\u756a");
         fans += 32;
       }
@@ -2612,7 +2612,7 @@ public class GameTable extends GameState {
         }
       }
       RecordStoreHelper.saveRecord("PicRes", this.picData);
-      if (lastDiscarder == 0) {
+      if (winner == 0) {
         SaveData.coins += roundScore;
         if (SaveData.coins > 9999999) {
           SaveData.coins = 9999999;
@@ -2636,7 +2636,7 @@ public class GameTable extends GameState {
     g.setColor(16720384);
     int y = 54;
     displayScore = roundScore;
-    if (lastDiscarder == 0) {}
+    if (winner == 0) {}
     for (int k = 0; k < hintList.size(); k++) {
       if (k >= scrollOffset * 4 && k < (scrollOffset + 1) * 4) {
         game.drawOutlinedText((String) hintList.elementAt(k), 120, y, 16777215, 9787418, 1 | 0x10, game.smallFont);

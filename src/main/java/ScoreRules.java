@@ -27,7 +27,7 @@ public class ScoreRules {
     }
 
     private int winner() {
-        return this.table.lastDiscarder;
+        return this.table.winner;
     }
 
     private int winningTile() {
@@ -37,7 +37,7 @@ public class ScoreRules {
     // rough wait shape (canWinWith, canSelfWin): the winning tile stands in the own sets once (2), twice (1)
     // or three times outside the pair (3)
     private int waitShape() {
-        return this.table.selfDrawn ? this.table.selfHintType : this.table.hintType;
+        return this.table.selfDrawn ? this.table.selfWaitType : this.table.waitType;
     }
 
     private int first(int set) {

@@ -37,7 +37,7 @@ public class RoundTest {
         t.tilePool[0] = 11; // the computer draws the last tile
         phone.action(Canvas.FIRE);
         phone.until(() -> t.phase2 == 100);
-        assertEquals(-1, t.lastDiscarder);
+        assertEquals(-1, t.winner);
         phone.action(Canvas.FIRE);
         assertEquals(15, t.phase);
     }
@@ -72,7 +72,7 @@ public class RoundTest {
         phone.action(Canvas.LEFT);
         phone.action(Canvas.FIRE);
         phone.until(() -> w.phase == 17);
-        assertEquals(0, w.lastDiscarder);
+        assertEquals(0, w.winner);
     }
 
     @Test
@@ -125,7 +125,7 @@ public class RoundTest {
         int coins = SaveData.coins;
         phone.action(Canvas.FIRE);
         GameTable w = phone.table;
-        assertEquals(1, w.lastDiscarder);
+        assertEquals(1, w.winner);
         phone.until(() -> w.phase == 17);
         phone.until(() -> w.phase == 15); // the next round, dealt by the computer
         assertEquals(1, w.windRound);
