@@ -127,7 +127,7 @@ public class GameTable extends GameState {
   public byte flashKind = 0;
   private byte aiDelay = 3;
   private boolean hasWinFlag = false;
-  public Vector hintList = new Vector();
+  public Vector fanList = new Vector();
   public int fanMultiplier = 10;
   public int handFlag = 0;
   public int handFlag2 = 0;
@@ -633,8 +633,8 @@ public class GameTable extends GameState {
     chowOptions[0] = 0;
     winner = -1;
     chowIndex = -1;
-    hintList = null;
-    hintList = new Vector();
+    fanList = null;
+    fanList = new Vector();
   }
 
   public void advanceDealer() {
@@ -2274,308 +2274,308 @@ public class GameTable extends GameState {
     fanMultiplier = 10;
     if (sevenPairs) {
       if (scorer.isSevenShiftedPairs()) {
-        hintList.addElement("\u8fde\u4e03\u5bf9 88\u756a");
+        fanList.addElement("\u8fde\u4e03\u5bf9 88\u756a");
         fans += 88;
       } else {
-        hintList.addElement("\u4e03\u5c0f\u5bf9 24\u756a");
+        fanList.addElement("\u4e03\u5c0f\u5bf9 24\u756a");
         fans += 24;
       }
     } else if (specialHand) {
       if (scorer.isGreaterHonorsAndKnitted()) {
-        hintList.addElement("\u4e03\u661f\u4e0d\u9760\t24\u756a");
+        fanList.addElement("\u4e03\u661f\u4e0d\u9760\t24\u756a");
         fans += 24;
       } else {
-        hintList.addElement("\u5168\u4e0d\u9760 12\u756a");
+        fanList.addElement("\u5168\u4e0d\u9760 12\u756a");
         fans += 12;
       }
     } else if (thirteenOrphans) {
-      hintList.addElement("13\u4e48 88\u756a");
+      fanList.addElement("13\u4e48 88\u756a");
       fans += 88;
     } else {
       if (scorer.isBigFourWinds()) {
-        hintList.addElement("\u5927\u56db\u559c 88\u756a");
+        fanList.addElement("\u5927\u56db\u559c 88\u756a");
         fans += 88;
       }
       if (scorer.isBigThreeDragons()) {
-        hintList.addElement("\u5927\u4e09\u5143 88\u756a");
+        fanList.addElement("\u5927\u4e09\u5143 88\u756a");
         fans += 88;
       }
       if (scorer.isAllGreen()) {
-        hintList.addElement("\u7eff\u4e00\u8272 88\u756a");
+        fanList.addElement("\u7eff\u4e00\u8272 88\u756a");
         fans += 88;
       }
       if (scorer.isNineGates()) {
-        hintList.addElement("\u4e5d\u83b2\u5b9d\u706f 88\u756a");
+        fanList.addElement("\u4e5d\u83b2\u5b9d\u706f 88\u756a");
         fans += 88;
       }
       if (scorer.isFourKongs(winner)) {
-        hintList.addElement("\u56db\u6760 88\u756a");
+        fanList.addElement("\u56db\u6760 88\u756a");
         fans += 88;
       }
       if (scorer.isAllTerminals()) {
-        hintList.addElement("\u6e05\u5e7a\u4e5d 64\u756a");
+        fanList.addElement("\u6e05\u5e7a\u4e5d 64\u756a");
         fans += 64;
       }
       if (scorer.isLittleFourWinds()) {
-        hintList.addElement("\u5c0f\u56db\u559c 64\u756a");
+        fanList.addElement("\u5c0f\u56db\u559c 64\u756a");
         fans += 64;
       }
       if (scorer.isLittleThreeDragons()) {
-        hintList.addElement("\u5c0f\u4e09\u5143 64\u756a");
+        fanList.addElement("\u5c0f\u4e09\u5143 64\u756a");
         fans += 64;
       }
       if (scorer.isAllHonors()) {
-        hintList.addElement("\u5b57\u4e00\u8272 64\u756a");
+        fanList.addElement("\u5b57\u4e00\u8272 64\u756a");
         fans += 64;
       }
       if (scorer.isFourConcealedPungs()) {
-        hintList.addElement("\u56db\u6697\u523b 64\u756a");
+        fanList.addElement("\u56db\u6697\u523b 64\u756a");
         fans += 64;
       }
       if (scorer.isPureTerminalChows()) {
-        hintList.addElement("\u4e00\u8272\u53cc\u9f99\u4f1a 64\u756a");
+        fanList.addElement("\u4e00\u8272\u53cc\u9f99\u4f1a 64\u756a");
         fans += 64;
       }
       if (scorer.isQuadrupleChow()) {
-        hintList.addElement("\u4e00\u8272\u56db\u540c\u987a 48\u756a");
+        fanList.addElement("\u4e00\u8272\u56db\u540c\u987a 48\u756a");
         fans += 48;
       }
       if (scorer.isFourPureShiftedPungs()) {
-        hintList.addElement("\u4e00\u8272\u56db\u8282\u9ad8 48\u756a");
+        fanList.addElement("\u4e00\u8272\u56db\u8282\u9ad8 48\u756a");
         fans += 48;
       }
       if (scorer.isFourPureShiftedChows()) {
-        hintList.addElement("\u4e00\u8272\u56db\u6b65\u9ad8 32\u756a");
+        fanList.addElement("\u4e00\u8272\u56db\u6b65\u9ad8 32\u756a");
         fans += 32;
       }
       if (scorer.isThreeKongs(winner)) {
-        hintList.addElement("\u4e09\u6760 32\u756a");
+        fanList.addElement("\u4e09\u6760 32\u756a");
         fans += 32;
       }
       if (scorer.isAllTerminalsAndHonors()) {
-        hintList.addElement("7\u6df7\u5e7a\u4e5d 32\u756a");
+        fanList.addElement("7\u6df7\u5e7a\u4e5d 32\u756a");
         fans += 32;
       }
       if (scorer.isAllEvenPungs()) {
-        hintList.addElement("\u5168\u53cc\u523b 24\u756a");
+        fanList.addElement("\u5168\u53cc\u523b 24\u756a");
         fans += 24;
       }
       if (scorer.isFullFlush()) {
-        hintList.addElement("\u6e05\u4e00\u8272 24\u756a");
+        fanList.addElement("\u6e05\u4e00\u8272 24\u756a");
         fans += 24;
       }
       if (scorer.isPureTripleChow()) {
-        hintList.addElement("\u4e00\u8272\u4e09\u540c\u987a 24\u756a");
+        fanList.addElement("\u4e00\u8272\u4e09\u540c\u987a 24\u756a");
         fans += 24;
       }
       if (scorer.isPureShiftedPungs()) {
-        hintList.addElement("\u4e00\u8272\u4e09\u8282\u9ad8 24\u756a");
+        fanList.addElement("\u4e00\u8272\u4e09\u8282\u9ad8 24\u756a");
         fans += 24;
       }
       if (scorer.isUpperTiles()) {
-        hintList.addElement("\u5168\u5927 24\u756a");
+        fanList.addElement("\u5168\u5927 24\u756a");
         fans += 24;
       }
       if (scorer.isMiddleTiles()) {
-        hintList.addElement("\u5168\u4e2d 24\u756a");
+        fanList.addElement("\u5168\u4e2d 24\u756a");
         fans += 24;
       }
       if (scorer.isLowerTiles()) {
-        hintList.addElement("\u5168\u5c0f 24\u756a");
+        fanList.addElement("\u5168\u5c0f 24\u756a");
         fans += 24;
       }
       if (scorer.isPureStraight()) {
-        hintList.addElement("\u6e05\u9f99 16\u756a");
+        fanList.addElement("\u6e05\u9f99 16\u756a");
         fans += 16;
       }
       if (scorer.isThreeSuitedTerminalChows()) {
-        hintList.addElement("\u4e09\u8272\u53cc\u9f99\u4f1a 16\u756a");
+        fanList.addElement("\u4e09\u8272\u53cc\u9f99\u4f1a 16\u756a");
         fans += 16;
       }
       if (scorer.isPureShiftedChows()) {
-        hintList.addElement("\u4e00\u8272\u4e09\u6b65\u9ad8 16\u756a");
+        fanList.addElement("\u4e00\u8272\u4e09\u6b65\u9ad8 16\u756a");
         fans += 16;
       }
       if (scorer.isAllFives()) {
-        hintList.addElement("\u5168\u5e265 16\u756a");
+        fanList.addElement("\u5168\u5e265 16\u756a");
         fans += 16;
       }
       if (scorer.isTriplePung()) {
-        hintList.addElement("\u4e09\u540c\u523b 16\u756a");
+        fanList.addElement("\u4e09\u540c\u523b 16\u756a");
         fans += 16;
       }
       if (scorer.isThreeConcealedPungs()) {
-        hintList.addElement("\u4e09\u6697\u523b 16\u756a");
+        fanList.addElement("\u4e09\u6697\u523b 16\u756a");
         fans += 16;
       }
       if (scorer.isUpperFour()) {
-        hintList.addElement("\u5927\u4e8e\u4e94 12\u756a");
+        fanList.addElement("\u5927\u4e8e\u4e94 12\u756a");
         fans += 12;
       }
       if (scorer.isLowerFour()) {
-        hintList.addElement("\u5c0f\u4e8e\u4e94 12\u756a");
+        fanList.addElement("\u5c0f\u4e8e\u4e94 12\u756a");
         fans += 12;
       }
       if (scorer.isBigThreeWinds()) {
-        hintList.addElement("\u4e09\u98ce\u523b 12\u756a");
+        fanList.addElement("\u4e09\u98ce\u523b 12\u756a");
         fans += 12;
       }
       if (scorer.isMixedStraight()) {
-        hintList.addElement("\u82b1\u9f99 8\u756a");
+        fanList.addElement("\u82b1\u9f99 8\u756a");
         fans += 8;
       }
       if (scorer.isReversibleTiles()) {
-        hintList.addElement("\u63a8\u4e0d\u5012 8\u756a");
+        fanList.addElement("\u63a8\u4e0d\u5012 8\u756a");
         fans += 8;
       }
       if (scorer.isMixedTripleChow()) {
-        hintList.addElement("\u4e09\u8272\u4e09\u540c\u987a 8\u756a");
+        fanList.addElement("\u4e09\u8272\u4e09\u540c\u987a 8\u756a");
         fans += 8;
       }
       if (scorer.isMixedShiftedPungs()) {
-        hintList.addElement("\u4e09\u8272\u4e09\u8282\u9ad8 8\u756a");
+        fanList.addElement("\u4e09\u8272\u4e09\u8282\u9ad8 8\u756a");
         fans += 8;
       }
       if (scorer.isChickenHand()) {
-        hintList.addElement("\u65e0\u756a\u548c 8\u756a");
+        fanList.addElement("\u65e0\u756a\u548c 8\u756a");
         fans += 8;
       }
       if (scorer.isLastTileDraw()) {
-        hintList.addElement("\u6d77\u5e95\u635e\u6708 8\u756a");
+        fanList.addElement("\u6d77\u5e95\u635e\u6708 8\u756a");
         fans += 8;
       }
       if (scorer.isRobbingKong()) {
-        hintList.addElement("\u62a2\u6760\u548c 8\u756a");
+        fanList.addElement("\u62a2\u6760\u548c 8\u756a");
         fans += 8;
       }
       if (scorer.isAllPungs()) {
-        hintList.addElement("\u78b0\u78b0\u548c 6\u756a");
+        fanList.addElement("\u78b0\u78b0\u548c 6\u756a");
         fans += 6;
       }
       if (scorer.isHalfFlush()) {
-        hintList.addElement("\u6df7\u4e00\u8272 6\u756a");
+        fanList.addElement("\u6df7\u4e00\u8272 6\u756a");
         fans += 6;
       }
       if (scorer.isMixedShiftedChows()) {
-        hintList.addElement("\u4e09\u8272\u4e09\u6b65\u9ad8 6\u756a");
+        fanList.addElement("\u4e09\u8272\u4e09\u6b65\u9ad8 6\u756a");
         fans += 6;
       }
       if (scorer.isAllTypes()) {
-        hintList.addElement("\u4e94\u95e8\u9f50 6\u756a");
+        fanList.addElement("\u4e94\u95e8\u9f50 6\u756a");
         fans += 6;
       }
       if (scorer.isMeldedHand()) {
-        hintList.addElement("\u5168\u6c42\u4eba 6\u756a");
+        fanList.addElement("\u5168\u6c42\u4eba 6\u756a");
         fans += 6;
       }
       if (scorer.isTwoConcealedKongs()) {
-        hintList.addElement("\u53cc\u6697\u6760 6\u756a");
+        fanList.addElement("\u53cc\u6697\u6760 6\u756a");
         fans += 6;
       }
       if (scorer.isTwoDragonPungs()) {
-        hintList.addElement("\u53cc\u7bad\u523b 6\u756a");
+        fanList.addElement("\u53cc\u7bad\u523b 6\u756a");
         fans += 6;
       }
       if (scorer.isOutsideHand()) {
-        hintList.addElement("\u5e26\u5e7a 4\u756a");
+        fanList.addElement("\u5e26\u5e7a 4\u756a");
         fans += 4;
       }
       if (scorer.isFullyConcealed()) {
-        hintList.addElement("\u4e0d\u6c42\u4eba 4\u756a");
+        fanList.addElement("\u4e0d\u6c42\u4eba 4\u756a");
         fans += 4;
       }
       if (scorer.isTwoMeldedKongs()) {
-        hintList.addElement("\u53cc\u660e\u6760 4\u756a");
+        fanList.addElement("\u53cc\u660e\u6760 4\u756a");
         fans += 4;
       }
       if (scorer.isLastTile()) {
-        hintList.addElement("\u548c\u7edd\u5f20 4\u756a");
+        fanList.addElement("\u548c\u7edd\u5f20 4\u756a");
         fans += 4;
       }
       if (scorer.isDragonPung()) {
-        hintList.addElement("\u7bad\u523b 2\u756a");
+        fanList.addElement("\u7bad\u523b 2\u756a");
         fans += 2;
       }
       if (scorer.isConcealedHand()) {
-        hintList.addElement("\u95e8\u524d\u6e05 2\u756a");
+        fanList.addElement("\u95e8\u524d\u6e05 2\u756a");
         fans += 2;
       }
       if (scorer.isAllChows()) {
-        hintList.addElement("\u5e73\u80e1 2\u756a");
+        fanList.addElement("\u5e73\u80e1 2\u756a");
         fans += 2;
       }
       if (scorer.isTileHog()) {
-        hintList.addElement("\u56db\u5f52\u4e00 2\u756a");
+        fanList.addElement("\u56db\u5f52\u4e00 2\u756a");
         fans += 2;
       }
       if (scorer.isDoublePung()) {
-        hintList.addElement("\u53cc\u540c\u523b 2\u756a");
+        fanList.addElement("\u53cc\u540c\u523b 2\u756a");
         fans += 2;
       }
       if (scorer.isTwoConcealedPungs()) {
-        hintList.addElement("\u53cc\u6697\u523b 2\u756a");
+        fanList.addElement("\u53cc\u6697\u523b 2\u756a");
         fans += 2;
       }
       if (scorer.isConcealedKong()) {
-        hintList.addElement("\u6697\u6760 2\u756a");
+        fanList.addElement("\u6697\u6760 2\u756a");
         fans += 2;
       }
       if (scorer.isAllSimples()) {
-        hintList.addElement("\u65ad\u5e7a 2\u756a");
+        fanList.addElement("\u65ad\u5e7a 2\u756a");
         fans += 2;
       }
       if (scorer.pureDoubleChowScore() > 0) {
-        hintList.addElement(new StringBuffer().append("\u4e00\u822c\u9ad8").append(scorer.pureDoubleChowScore()).append("\u756a")
+        fanList.addElement(new StringBuffer().append("\u4e00\u822c\u9ad8").append(scorer.pureDoubleChowScore()).append("\u756a")
             .toString());
         fans += scorer.pureDoubleChowScore();
       }
       if (scorer.mixedDoubleChowScore() != 0) {
-        hintList.addElement(new StringBuffer().append("\u559c\u76f8\u9022").append(scorer.mixedDoubleChowScore()).append("\u756a")
+        fanList.addElement(new StringBuffer().append("\u559c\u76f8\u9022").append(scorer.mixedDoubleChowScore()).append("\u756a")
             .toString());
         fans += scorer.mixedDoubleChowScore();
       }
       if (scorer.isShortStraight()) {
-        hintList.addElement("\u8fde\u516d 1\u756a");
+        fanList.addElement("\u8fde\u516d 1\u756a");
         fans++;
       }
       if (scorer.twoTerminalChowsScore() > 0) {
-        hintList.addElement(new StringBuffer().append("\u8001\u5c11\u526f").append(scorer.twoTerminalChowsScore()).append("\u756a")
+        fanList.addElement(new StringBuffer().append("\u8001\u5c11\u526f").append(scorer.twoTerminalChowsScore()).append("\u756a")
             .toString());
         fans += scorer.twoTerminalChowsScore();
       }
       if (scorer.terminalPungScore() > 0) {
-        hintList.addElement(new StringBuffer().append("\u5e7a\u4e5d\u523b").append(scorer.terminalPungScore()).append("\u756a")
+        fanList.addElement(new StringBuffer().append("\u5e7a\u4e5d\u523b").append(scorer.terminalPungScore()).append("\u756a")
             .toString());
         fans += scorer.terminalPungScore();
       }
       if (scorer.meldedKongCount() != 0) {
-        hintList.addElement("\u660e\u6760 1\u756a");
+        fanList.addElement("\u660e\u6760 1\u756a");
         fans++;
       }
       if (scorer.isOneVoidedSuit()) {
-        hintList.addElement("\u7f3a\u4e00\u95e8 1\u756a");
+        fanList.addElement("\u7f3a\u4e00\u95e8 1\u756a");
         fans++;
       }
       if (scorer.isNoHonors()) {
-        hintList.addElement("\u65e0\u5b57 1\u756a");
+        fanList.addElement("\u65e0\u5b57 1\u756a");
         fans++;
       }
       if (scorer.isClosedWait()) {
-        hintList.addElement("\u574e\u5f20 1\u756a");
+        fanList.addElement("\u574e\u5f20 1\u756a");
         fans++;
       }
       if (scorer.isSingleWait()) {
-        hintList.addElement("\u5355\u9493\u5c06 1\u756a");
+        fanList.addElement("\u5355\u9493\u5c06 1\u756a");
         fans++;
       }
     }
     if (selfDrawn && tileAvailable[80]) {
-      hintList.addElement("\u81ea\u6478 1\u756a");
+      fanList.addElement("\u81ea\u6478 1\u756a");
       fans++;
       fanMultiplier = 20;
     }
     if (fans == 0) {
-      hintList.addElement("\u9e21\u80e1 1\u756a");
+      fanList.addElement("\u9e21\u80e1 1\u756a");
       fans++;
     }
     String total = new StringBuffer().append("\u70b9\u548c\uff1a").append(fans).append("\u756a").append("\u00d710 = ")
@@ -2584,7 +2584,7 @@ public class GameTable extends GameState {
       total = new StringBuffer().append("\u81ea\u6478:").append(fans).append("\u756a").append("\u00d720=")
           .append(fans * 20).toString();
     }
-    hintList.addElement(total);
+    fanList.addElement(total);
     return fans;
   }
 
@@ -2624,10 +2624,10 @@ public class GameTable extends GameState {
       SaveData.openStore();
       SaveData.saveData();
       SaveData.closeStore();
-      if (hintList.size() % 4 != 0) {
-        maxScroll = (byte) (hintList.size() / 4);
+      if (fanList.size() % 4 != 0) {
+        maxScroll = (byte) (fanList.size() / 4);
       } else {
-        maxScroll = (byte) (-1 + hintList.size() / 4);
+        maxScroll = (byte) (-1 + fanList.size() / 4);
       }
     }
   }
@@ -2637,9 +2637,9 @@ public class GameTable extends GameState {
     int y = 54;
     displayScore = roundScore;
     if (winner == 0) {}
-    for (int k = 0; k < hintList.size(); k++) {
+    for (int k = 0; k < fanList.size(); k++) {
       if (k >= scrollOffset * 4 && k < (scrollOffset + 1) * 4) {
-        game.drawOutlinedText((String) hintList.elementAt(k), 120, y, 16777215, 9787418, 1 | 0x10, game.smallFont);
+        game.drawOutlinedText((String) fanList.elementAt(k), 120, y, 16777215, 9787418, 1 | 0x10, game.smallFont);
         y += 20;
       }
     }

@@ -35,7 +35,7 @@ public class ScoreRulesTest {
         }
         t.declareWin(0);
         t.calculateFans();
-        return t.hintList;
+        return t.fanList;
     }
 
     static boolean has(Vector hints, String fan) {

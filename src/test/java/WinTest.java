@@ -26,7 +26,7 @@ public class WinTest {
         Phone phone = win(100);
         GameTable t = phone.table;
         assertArrayEquals(new Object[] {"门前清 2番", "喜相逢2番", "连六 1番", "缺一门 1番", "单钓将 1番", "点和：7番×10 = 70"},
-                t.hintList.toArray());
+                t.fanList.toArray());
         assertEquals(70, t.roundScore);
         assertEquals(170, SaveData.coins);
         assertTrue(SaveData.bestScore >= 70);
