@@ -121,7 +121,7 @@ public class GameTable extends GameState {
 
   public int bonusCount = 0;
   public int[][] unusedGrid = new int[8][2];
-  public boolean[] tileAvailable = new boolean[82];
+  public boolean[] fanAvailable = new boolean[82];
   private int frameCounter = 20;
   private long flashStartFrame = 0L;
   public byte flashKind = 0;
@@ -533,8 +533,8 @@ public class GameTable extends GameState {
     SaveData.openStore();
     SaveData.loadData();
     SaveData.closeStore();
-    for (int k = tileAvailable.length - 1; k >= 0; k--) {
-      tileAvailable[k] = true;
+    for (int k = fanAvailable.length - 1; k >= 0; k--) {
+      fanAvailable[k] = true;
     }
     tilePool[0] = 136;
     // four copies of each tile, 9 per suit row, encoded as suit * 10 + rank
@@ -2131,11 +2131,11 @@ public class GameTable extends GameState {
       return false;
     }
     thirteenOrphans = true;
-    tileAvailable[51] = false;
-    tileAvailable[56] = false;
-    tileAvailable[79] = false;
-    tileAvailable[62] = false;
-    tileAvailable[55] = false;
+    fanAvailable[51] = false;
+    fanAvailable[56] = false;
+    fanAvailable[79] = false;
+    fanAvailable[62] = false;
+    fanAvailable[55] = false;
     return pairFound;
   }
 
@@ -2569,7 +2569,7 @@ public class GameTable extends GameState {
         fans++;
       }
     }
-    if (selfDrawn && tileAvailable[80]) {
+    if (selfDrawn && fanAvailable[80]) {
       fanList.addElement("\u81ea\u6478 1\u756a");
       fans++;
       fanMultiplier = 20;

@@ -2,7 +2,7 @@
  * The fans of the official Chinese mahjong rules (国标麻将, 1998) that score a win at the table.
  * Tiles are suit * 10 + rank: 0-8 dots, 10-18 bamboo, 20-28 characters, 30-33 the winds east,
  * south, west, north and 34-36 the dragons red, green, white.
- * A check answers true only while its fan's flag (tileAvailable[official fan number]) holds and
+ * A check answers true only while its fan's flag (fanAvailable[official fan number]) holds and
  * the hand has the fan; it then clears the flags of the fans that the rules do not count again.
  * The sets of the winning hand are meldTiles[0..11]; set 4 (meldTiles[12..13]) is the pair.
  */
@@ -17,11 +17,11 @@ public class ScoreRules {
     }
 
     private boolean fan(int number, boolean has, int[] notCounted) {
-        if (!has || !this.table.tileAvailable[number]) {
+        if (!has || !this.table.fanAvailable[number]) {
             return false;
         }
         for (int k = 0; k < notCounted.length; k++) {
-            this.table.tileAvailable[notCounted[k]] = false;
+            this.table.fanAvailable[notCounted[k]] = false;
         }
         return true;
     }
@@ -401,12 +401,12 @@ public class ScoreRules {
 
     // 无番和: no other fan of the hand counts, 自摸 included
     public boolean isChickenHand() {
-        if (!this.table.tileAvailable[43]) {
+        if (!this.table.fanAvailable[43]) {
             return false;
         }
-        boolean[] saved = new boolean[this.table.tileAvailable.length];
-        System.arraycopy(this.table.tileAvailable, 0, saved, 0, saved.length);
-        this.table.tileAvailable[43] = false;
+        boolean[] saved = new boolean[this.table.fanAvailable.length];
+        System.arraycopy(this.table.fanAvailable, 0, saved, 0, saved.length);
+        this.table.fanAvailable[43] = false;
         int player = winner();
         boolean other = isBigFourWinds() || isBigThreeDragons() || isAllGreen() || isNineGates()
                 || isFourKongs(player) || isAllTerminals() || isLittleFourWinds() || isLittleThreeDragons()
@@ -424,8 +424,8 @@ public class ScoreRules {
                 || isAllSimples() || pureDoubleChowScore() > 0 || mixedDoubleChowScore() > 0 || isShortStraight()
                 || twoTerminalChowsScore() > 0 || terminalPungScore() > 0 || meldedKongCount() > 0
                 || isOneVoidedSuit() || isNoHonors() || isClosedWait() || isSingleWait()
-                || this.table.selfDrawn && this.table.tileAvailable[80];
-        System.arraycopy(saved, 0, this.table.tileAvailable, 0, saved.length);
+                || this.table.selfDrawn && this.table.fanAvailable[80];
+        System.arraycopy(saved, 0, this.table.fanAvailable, 0, saved.length);
         return !other;
     }
 
