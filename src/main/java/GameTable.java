@@ -68,7 +68,7 @@ public class GameTable extends GameState {
   public final int maxPlayers = 4;
   public int turn;
   public int drawCount;
-  public int phase2;
+  public int playPhase;
   public int stepTimer = 0;
   public int canDiscard = 1;
   public int turnCounter;
@@ -278,7 +278,7 @@ public class GameTable extends GameState {
         }
         break;
       case 17:
-        if (phase2 != 30 && phase2 != 100) {
+        if (playPhase != 30 && playPhase != 100) {
           break;
         }
         if (key != 1024 && key != 16384) {
@@ -361,7 +361,7 @@ public class GameTable extends GameState {
   }
 
   public void handlePlayKey(int key) {
-    if (phase2 != 30 && phase2 != 100 || key != 1024 && key != 2048 && key != 16384) {
+    if (playPhase != 30 && playPhase != 100 || key != 1024 && key != 2048 && key != 16384) {
       if (!canChow && !canPung && !canKong && !canWin) {
         if (key == 1 && turn == 0 && canDiscard == 1) {
           selectedIndex = selectedIndex <= handEnd[0] ? 13 : selectedIndex - 1;
@@ -435,7 +435,7 @@ public class GameTable extends GameState {
             turn = 0;
             chowIndex = -1;
             chowOptions[0] = 0;
-            phase2 = 4;
+            playPhase = 4;
             sortHand(0, handEnd[0], 13);
             return;
           }
@@ -512,7 +512,7 @@ public class GameTable extends GameState {
                 flashKind = 2;
                 declareSelfKong(0);
               }
-              phase2 = 4;
+              playPhase = 4;
               if (menuCursor == 5) {
                 flashKind = 4;
                 declareWin(0);
@@ -584,7 +584,7 @@ public class GameTable extends GameState {
     roundScore = 0;
     drawCount = 0;
     turnCounter = 0;
-    phase2 = 3;
+    playPhase = 3;
     canDiscard = 1;
     dealHands();
     hasWinFlag = false;
@@ -868,7 +868,7 @@ public class GameTable extends GameState {
       canDiscard = 1;
       discards[0][turn]--;
       turn = player;
-      phase2 = 4;
+      playPhase = 4;
     }
   }
 
@@ -956,7 +956,7 @@ public class GameTable extends GameState {
   public void declareWin(int player) {
     winner = player;
     prepareMeldTiles(player);
-    phase2 = 20;
+    playPhase = 20;
     selfDrawn = true;
     if (canDiscard == 0) {
       selfDrawn = false;
@@ -972,7 +972,7 @@ public class GameTable extends GameState {
     canWin = false;
     int tile = discards[discards[0][turn]][turn];
     if (turn != 0 && canWinWith(0, tile)) {
-      phase2 = 10;
+      playPhase = 10;
       canWin = true;
       return 0;
     }
@@ -1061,7 +1061,7 @@ public class GameTable extends GameState {
     }
     if ((hasMinus2 & hasMinus1) != 0 || (hasMinus1 & hasPlus1) != 0 || (hasPlus1 & hasPlus2) != 0) {
       if (turn == 1) {
-        phase2 = 10;
+        playPhase = 10;
         canChow = true;
         return true;
       }
@@ -1083,7 +1083,7 @@ public class GameTable extends GameState {
       }
     }
     if (claimant == 0) {
-      phase2 = 10;
+      playPhase = 10;
       canKong = true;
       canPung = true;
       return true;
@@ -1106,7 +1106,7 @@ public class GameTable extends GameState {
       }
     }
     if (claimant == 0) {
-      phase2 = 10;
+      playPhase = 10;
       canPung = true;
       return true;
     }
@@ -1558,7 +1558,7 @@ public class GameTable extends GameState {
   }
 
   public void updateTurn() {
-    if (phase2 == 4 && pendingTarget == -1 && (turn != 0 || canDiscard != 1)) {
+    if (playPhase == 4 && pendingTarget == -1 && (turn != 0 || canDiscard != 1)) {
       if (stepTimer == 5) {
         if (turn != 0) {
           aiTurn();
@@ -1608,7 +1608,7 @@ public class GameTable extends GameState {
         }
         pendingTarget = -1;
         stepTimer = -5;
-        phase2 = 4;
+        playPhase = 4;
         pendingAction = 0;
       } else {
         stepTimer++;
@@ -1700,7 +1700,7 @@ public class GameTable extends GameState {
         stepTimer++;
         drawDealing();
         if (stepTimer >= 15) {
-          phase2++;
+          playPhase++;
           stepTimer = 0;
           sortHand(0, handEnd[0], 12);
           sortHand(1, handEnd[1], 12);
@@ -1795,7 +1795,7 @@ public class GameTable extends GameState {
     updateTurn();
     drawBoard();
     drawActionFlash();
-    if (phase2 >= 20 && phase2 == 30) {
+    if (playPhase >= 20 && playPhase == 30) {
       drawTable();
       if (hasWinFlag) {
         if (aiDelay > 0) {
@@ -1818,7 +1818,7 @@ public class GameTable extends GameState {
       drawAiAction();
     }
     if (drawError) {
-      phase2 = 100;
+      playPhase = 100;
       drawGameOver();
       winner = -1;
     }
@@ -2069,14 +2069,14 @@ public class GameTable extends GameState {
   }
 
   private void drawBoard() {
-    if (phase2 == 20) {
+    if (playPhase == 20) {
       drawError = false;
       drawTable();
-      phase2 = 30;
+      playPhase = 30;
     } else {
       drawTable();
     }
-    if ((canKong || canWin || canPung || canChow) && phase2 < 20) {
+    if ((canKong || canWin || canPung || canChow) && playPhase < 20) {
       drawActionBar();
     }
   }
@@ -2655,7 +2655,7 @@ public class GameTable extends GameState {
     settleScore();
     drawResultBackground(g);
     if (!keepPhase) {
-      phase2 = 30;
+      playPhase = 30;
     }
     drawWinningHand();
     drawFanList(g);

@@ -36,7 +36,7 @@ public class RoundTest {
 
         t.tilePool[0] = 11; // the computer draws the last tile
         phone.action(Canvas.FIRE);
-        phone.until(() -> t.phase2 == 100);
+        phone.until(() -> t.playPhase == 100);
         assertEquals(-1, t.winner);
         phone.action(Canvas.FIRE);
         assertEquals(15, t.phase);
