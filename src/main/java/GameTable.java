@@ -19,19 +19,19 @@ public class GameTable extends GameState {
 
   private GameImage tileBackSprite;
   private GameImage tileSheet;        // tile faces
-  private GameImage wallSprite;       // wind indicator
-  private GameImage bottomBar;
-  private GameImage selectFrame;      // large tile faces of the raised tile
+  private GameImage windSprite;       // wind indicator
+  private GameImage tableTop;
+  private GameImage raisedTileSheet;  // large tile faces of the raised tile
   private GameImage highlightFrame;
-  private GameImage dividerSprite;    // base of a laid-down tile
+  private GameImage smallTileBase;    // base of a laid-down tile
   private GameImage actionBadges;     // action words (chow, pung, kong, ...)
   private GameImage actionBar;        // action option bar
-  private GameImage menuBackground;
+  private GameImage resultBackground;
   private GameImage itemDigits;       // item count digits
   private GameImage numberSheet;      // score digits
   private GameImage menuPanel;
   private GameImage menuCursorSprite;
-  private GameImage logoSprite;
+  private GameImage gameOverSprite;
   private GameImage arrowSprite;      // scroll arrows of the fan list
 
   private GameImage scoreBar;
@@ -166,19 +166,19 @@ public class GameTable extends GameState {
   public void onEnter() {
     tileBackSprite = game.nextImage();
     tileSheet = game.nextImage();
-    wallSprite = game.nextImage();
-    bottomBar = game.nextImage();
-    selectFrame = game.nextImage();
+    windSprite = game.nextImage();
+    tableTop = game.nextImage();
+    raisedTileSheet = game.nextImage();
     highlightFrame = game.nextImage();
-    dividerSprite = game.nextImage();
+    smallTileBase = game.nextImage();
     actionBadges = game.nextImage();
     actionBar = game.nextImage();
-    menuBackground = game.nextImage();
+    resultBackground = game.nextImage();
     itemDigits = game.nextImage();
     numberSheet = game.nextImage();
     menuPanel = game.nextImage();
     menuCursorSprite = game.nextImage();
-    logoSprite = game.nextImage();
+    gameOverSprite = game.nextImage();
     arrowSprite = game.nextImage();
     scoreBar = game.nextImage();
     chipBar = game.nextImage();
@@ -1635,7 +1635,7 @@ public class GameTable extends GameState {
   public void drawTableBackground() {
     graphics.setColor(7254054);
     graphics.fillRect(0, 150, 240, 320 - 150);
-    game.drawGameImage(0, 0, bottomBar.width, bottomBar.height, 0, 0, bottomBar);
+    game.drawGameImage(0, 0, tableTop.width, tableTop.height, 0, 0, tableTop);
     game.drawGameImage(0, 320 - chipBar.height, chipBar.width, chipBar.height, 0, 0, chipBar);
   }
 
@@ -1846,7 +1846,7 @@ public class GameTable extends GameState {
     int column = tile % 10;
     if (tile >= 0 && tile <= 36 && tile != 9 && tile != 19 && tile != 29) {
       if (raised) {
-        game.drawGameImage(x + 2 + 30, y + 150, 16, 23, 16 * column, 23 * row, selectFrame);
+        game.drawGameImage(x + 2 + 30, y + 150, 16, 23, 16 * column, 23 * row, raisedTileSheet);
         game.drawGameImage(x + 30, y + 150 - 1, highlightFrame.width, highlightFrame.height, 0, 0, highlightFrame);
       } else {
         game.drawGameImage(x + 30, y + 150, tileBackSprite.getWidth(), tileBackSprite.getHeight(), 0, 0, tileBackSprite);
@@ -1862,10 +1862,10 @@ public class GameTable extends GameState {
     int column = tile % 10;
     if (tile >= 0 && tile <= 36 && tile != 9 && tile != 19 && tile != 29) {
       if (orientation == 0) {
-        game.drawGameImage(x + 32, y + 150, dividerSprite.width, dividerSprite.height, 0, 0, dividerSprite);
+        game.drawGameImage(x + 32, y + 150, smallTileBase.width, smallTileBase.height, 0, 0, smallTileBase);
         game.drawGameImage(x + 32, y - 6 + 150, 12, 21, 12 * column, 21 * row, tileSheet);
       } else if (orientation == 2) {
-        game.drawGameImage(x + 32, y, dividerSprite.width, dividerSprite.height, 0, 0, dividerSprite);
+        game.drawGameImage(x + 32, y, smallTileBase.width, smallTileBase.height, 0, 0, smallTileBase);
         game.drawGameImageTransformed(x + 32, y, 12, 21, 12 * column, 21 * row, tileSheet, 4);
       }
       return;
@@ -1874,13 +1874,13 @@ public class GameTable extends GameState {
   }
 
   protected void drawGameOver() {
-    game.drawGameImage(240 - logoSprite.width >> 1, 320 - logoSprite.height >> 1, logoSprite.width, logoSprite.height, 0, 0, logoSprite);
+    game.drawGameImage(240 - gameOverSprite.width >> 1, 320 - gameOverSprite.height >> 1, gameOverSprite.width, gameOverSprite.height, 0, 0, gameOverSprite);
   }
 
   protected void drawWindIndicator(Graphics g) {
     switch (windRound) {
       case 0:
-        game.drawGameImage(6, 155, 11, 13, wind * 11, 13, wallSprite);
+        game.drawGameImage(6, 155, 11, 13, wind * 11, 13, windSprite);
         break;
       default:
         break;
@@ -2589,7 +2589,7 @@ public class GameTable extends GameState {
   }
 
   protected void drawResultBackground(Graphics g) {
-    g.drawImage(menuBackground.image, 0, 0, 0);
+    g.drawImage(resultBackground.image, 0, 0, 0);
     game.drawGameImage(0, 320 - ruleBackground.getHeight(), ruleBackground.getWidth(), ruleBackground.getHeight(), 0, 0, ruleBackground);
     g.setColor(12547846);
     g.setFont(game.smallFont);
@@ -2674,18 +2674,18 @@ public class GameTable extends GameState {
       if (hands[k][0] == -1) {
         game.drawGameImage(k * spacing, baseY + offsetY, 12, 21, 96, 63, tileSheet);
       } else if (hands[k][0] == -10) {
-        game.drawGameImage(k * spacing, baseY + offsetY, dividerSprite.width, dividerSprite.height, 0, 0, dividerSprite);
+        game.drawGameImage(k * spacing, baseY + offsetY, smallTileBase.width, smallTileBase.height, 0, 0, smallTileBase);
         game.drawGameImage(k * spacing, baseY - 6 + offsetY, 12, 21, 96, 63, tileSheet);
-        game.drawGameImage(k * spacing, baseY - 3 + offsetY, dividerSprite.width, dividerSprite.height, 0, 0, dividerSprite);
+        game.drawGameImage(k * spacing, baseY - 3 + offsetY, smallTileBase.width, smallTileBase.height, 0, 0, smallTileBase);
         game.drawGameImage(k * spacing, baseY - 9 + offsetY, 12, 21, 12 * (hands[k - 1][0] % 10), 21 * (hands[k - 1][0] / 10), tileSheet);
       } else if (hands[k][0] == -11) {
         game.drawGameImage(k * spacing, baseY + offsetY, 12, 21, 96, 63, tileSheet);
       } else if (k + 1 < handEnd[0] && hands[k + 1][0] == -11) {
         game.drawGameImage(k * spacing, baseY + offsetY, 12, 21, 96, 63, tileSheet);
-        game.drawGameImage(k * spacing, baseY - 3 + offsetY, dividerSprite.width, dividerSprite.height, 0, 0, dividerSprite);
+        game.drawGameImage(k * spacing, baseY - 3 + offsetY, smallTileBase.width, smallTileBase.height, 0, 0, smallTileBase);
         game.drawGameImage(k * spacing, baseY - 9 + offsetY, 12, 21, 12 * (hands[k][0] % 10), 21 * (hands[k][0] / 10), tileSheet);
       } else {
-        game.drawGameImage(k * spacing, baseY + offsetY, dividerSprite.width, dividerSprite.height, 0, 0, dividerSprite);
+        game.drawGameImage(k * spacing, baseY + offsetY, smallTileBase.width, smallTileBase.height, 0, 0, smallTileBase);
         game.drawGameImage(k * spacing, baseY - 6 + offsetY, 12, 21, 12 * (hands[k][0] % 10), 21 * (hands[k][0] / 10), tileSheet);
       }
     }
