@@ -160,7 +160,6 @@ public class GameTable extends GameState {
     resources.addElement("/res/USE_erl.png");
     resources.addElement("/res/USE_er.png");
     remoteLoader = new RemoteLoader();
-    return;
   }
 
   public void onEnter() {
@@ -633,7 +632,6 @@ public class GameTable extends GameState {
     chowOptions[0] = 0;
     winner = -1;
     chowIndex = -1;
-    fanList = null;
     fanList = new Vector();
   }
 
@@ -758,11 +756,9 @@ public class GameTable extends GameState {
     for (int k = 12; k >= handEnd[player] + 2; k--) {
       hands[k + 1][player] = hands[k][player];
     }
-    int[] firstRow = hands[handEnd[player]];
-    int[] secondRow = hands[handEnd[player] + 1];
     hands[handEnd[player] + 2][player] = tile;
-    secondRow[player] = tile;
-    firstRow[player] = tile;
+    hands[handEnd[player] + 1][player] = tile;
+    hands[handEnd[player]][player] = tile;
     handEnd[player] += 3;
     sortHand(player, handEnd[player], 13);
     canDiscard = 1;
@@ -790,9 +786,8 @@ public class GameTable extends GameState {
         break;
       }
     }
-    int[] firstRow = hands[handEnd[player]];
     hands[handEnd[player] + 2][player] = tile;
-    firstRow[player] = tile;
+    hands[handEnd[player]][player] = tile;
     // -10 marks an exposed kong
     hands[handEnd[player] + 1][player] = -10;
     handEnd[player] += 3;
@@ -2608,7 +2603,7 @@ public class GameTable extends GameState {
           this.picData[0]++;
           byte picked = this.picData[pick];
           this.picData[pick] = this.picData[this.picData[0]];
-          this.picData[this.picData[0]] = (byte) picked;
+          this.picData[this.picData[0]] = picked;
         }
       }
       RecordStoreHelper.saveRecord("PicRes", this.picData);
