@@ -114,7 +114,7 @@ public class RemoteLoader extends Thread {
                 if (len > 0) {
                     byte[] buffer = new byte[len];
                     reader.readFully(buffer);
-                    this.responseBuffer.append(new String(buffer, "UTF-8").toString());
+                    this.responseBuffer.append(new String(buffer, "UTF-8"));
                 } else {
                     ByteArrayOutputStream output = new ByteArrayOutputStream();
                     int ch;
@@ -164,7 +164,7 @@ public class RemoteLoader extends Thread {
         DataInputStream input = null;
         try {
             log(new StringBuffer().append("Download: ").append(url).toString());
-            this.connection = (HttpConnection) Connector.open(url.toString(), Connector.READ_WRITE, true);
+            this.connection = (HttpConnection) Connector.open(url, Connector.READ_WRITE, true);
 
             // 通过固定IP访问时需要额外的 X-Online-Host 头
             if (USING_LOCAL_SERVER) {
