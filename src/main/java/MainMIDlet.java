@@ -25,7 +25,7 @@ public class MainMIDlet extends MIDlet {
         }
     }
 
-    protected void destroyApp(boolean cond) throws MIDletStateChangeException {
+    protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
         gameCanvas = null;
     }
 }

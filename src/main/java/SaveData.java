@@ -35,8 +35,8 @@ public class SaveData {
         }
     }
 
-    private static int getRecordCount(RecordStore store2) throws RecordStoreException {
-        return store2.getNumRecords();
+    private static int getRecordCount(RecordStore recordStore) throws RecordStoreException {
+        return recordStore.getNumRecords();
     }
 
     public static void saveData() {
