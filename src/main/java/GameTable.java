@@ -2131,7 +2131,7 @@ public class GameTable extends GameState {
     fanAvailable[79] = false;
     fanAvailable[62] = false;
     fanAvailable[55] = false;
-    return pairFound;
+    return true;
   }
 
   // splits hands[start..13] into sets and one pair, recording them in meldTiles
